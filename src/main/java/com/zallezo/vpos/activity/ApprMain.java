@@ -213,6 +213,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");		//IntentFilter 추가.
         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(DefindHeader.ACTION_USB_PERMISSION);
 
         registerReceiver(mUsbReceiver, filter);								//BroadcastReceiver 등록.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("kr.co.andante.mobiledgs.USB_PERMISSION"), 0);

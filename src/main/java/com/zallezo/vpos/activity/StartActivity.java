@@ -79,7 +79,7 @@ public class StartActivity extends AppCompatActivity {
             IntegriytyState = new String(data);
 
             String AppIntegriytyState = PosPref.getString("AppIntegriytyState", "");
-            byte[] data2 = android.util.Base64.decode(IntegriytyState, android.util.Base64.NO_WRAP);
+            byte[] data2 = android.util.Base64.decode(AppIntegriytyState, android.util.Base64.NO_WRAP);
             AppIntegriytyState = new String(data2);
 
             SHOW_DEBUG = PosPref.getBoolean("LogMakeSet", false);
@@ -271,7 +271,7 @@ public class StartActivity extends AppCompatActivity {
                 Intent intentNBlock;
                 // 서명 요청
                 if (dTotalValue > 50000 && (GetTran.equals("S0") || GetTran.equals("S1"))) {
-                    String vpos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/saveBitmapFile.bmp";
+                    String vpos = new File(getFilesDir(), "saveBitmapFile.bmp").getPath();
                     File file = new File(vpos);
 
                     if (MultiSNUse.equals("Y") && getSeumGbun.equals("ZZ")) {

@@ -52,7 +52,7 @@ public final class Screens {
 
   /**
    * Builds every activity the screens started, hands finished screens' results back, and runs the
-   * main looper, until nothing is left to do.
+   * main looper, until nothing is left to do. Returns the top screen, null when all have ended.
    */
   public Activity idle() {
     boolean changed = true;
@@ -60,7 +60,7 @@ public final class Screens {
       shadowOf(Looper.getMainLooper()).idle();
       changed = followStarted() || dropFinished();
     }
-    return top();
+    return stack.isEmpty() ? null : top();
   }
 
   /** Lets time pass on the main looper (timers, delayed posts), then settles. */

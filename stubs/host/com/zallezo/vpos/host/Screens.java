@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,6 +69,35 @@ public final class Screens {
   public Activity idleFor(Duration duration) {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
     return idle();
+  }
+
+  /**
+   * Settles again and again, as the app's background threads (reader, network) post their work to
+   * the main looper, until the condition holds; fails after the timeout.
+   */
+  public Activity waitUntil(BooleanSupplier condition, Duration timeout) {
+    long end = System.nanoTime() + timeout.toNanos();
+    while (true) {
+      Activity top = idle();
+      if (condition.getAsBoolean()) {
+        return top;
+      }
+      if (System.nanoTime() > end) {
+        throw new AssertionError("the screens did not reach the awaited state in " + timeout);
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Waits until the top screen's text view shows the given text. */
+  public Activity waitForText(int textViewId, String text) {
+    return waitUntil(() -> !isEmpty() && top().findViewById(textViewId) instanceof TextView
+        && ((TextView) top().findViewById(textViewId)).getText().toString().contains(text),
+        Duration.ofSeconds(10));
   }
 
   private boolean followStarted() {

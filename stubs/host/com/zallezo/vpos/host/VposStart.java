@@ -1,10 +1,12 @@
 /*
- * The start (stand-in for a device's launcher): installs the signed APK, launches StartActivity,
- * lets the intro pass, allows the storage permission, follows the screens the app opens and prints
- * the screen MainActivity shows, saving it as target/screen.png. Run: mvn -q test -Dtest=VposStart
+ * The start (stand-in for a device's launcher): installs the signed APK, attaches the card reader
+ * stand-in, launches StartActivity, lets the intro pass, allows the storage permission, follows the
+ * screens the app opens, presses 확인 on the reader check and prints the screen MainActivity shows,
+ * saving it as target/screen.png. Run: mvn -q test -Dtest=VposStart
  */
 package com.zallezo.vpos.host;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,11 +30,16 @@ public class VposStart {
   @Test
   public void start() throws Exception {
     AppHost.installSignedApk();
+    CardReader.attach(true);
     Screens screens = new Screens();
     StartActivity start = screens.launch(StartActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     screens.idleFor(Duration.ofMillis(1100));
     AppHost.allowStorage(start);
+    Activity integrity = screens.waitForText(R.id.tv_eventstate, "확인 버튼을 눌러 주세요");
+    System.out.println("=== " + integrity.getClass().getSimpleName() + " ===");
+    System.out.println(((TextView) integrity.findViewById(R.id.tv_eventstate)).getText());
+    integrity.findViewById(R.id.aBtn).performClick();
     MainActivity main = (MainActivity) screens.idle();
 
     System.out.println("=== " + main.getClass().getSimpleName() + " ===");

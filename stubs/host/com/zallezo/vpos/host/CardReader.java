@@ -44,7 +44,8 @@ public final class CardReader {
   private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
   private volatile boolean open;
   private volatile int lineProperty = -1;
-  private volatile boolean mute;
+  private final java.util.List<byte[]> held = new java.util.ArrayList<>();
+  private boolean holding;
   private byte[] waitingCardRead;
   private Card card;
   private volatile int reads;
@@ -131,9 +132,17 @@ public final class CardReader {
     return commands.toString().trim();
   }
 
-  /** A muted reader takes requests but answers none. */
-  public void mute(boolean value) {
-    mute = value;
+  /** A slow reader: its answers wait until release(). */
+  public synchronized void hold() {
+    holding = true;
+  }
+
+  public synchronized void release() {
+    holding = false;
+    for (byte[] frame : held) {
+      send(frame);
+    }
+    held.clear();
   }
 
   /** Presents a card; a waiting card read is answered at once. */
@@ -223,9 +232,6 @@ public final class CardReader {
     boolean dongle = frame[3] == 0x31;
     int cmd = frame[dongle ? 4 : 3] & 0xFF;
     commands.append(String.format("%02X ", cmd));
-    if (mute) {
-      return;
-    }
     switch (cmd) {
       case 0xC2: case 0xAE: case 0xA5:
         if (card == null) {
@@ -307,7 +313,11 @@ public final class CardReader {
     byte[] whole = new byte[frame.length + 1];
     System.arraycopy(frame, 0, whole, 0, frame.length);
     whole[frame.length] = (byte) lrc(frame, frame.length);
-    send(whole);
+    if (holding) {
+      held.add(whole);
+    } else {
+      send(whole);
+    }
   }
 
   private static String pad(String text, int width) {

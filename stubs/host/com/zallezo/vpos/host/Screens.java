@@ -38,9 +38,10 @@ public final class Screens {
 
   /** Starts a screen as the launcher or another app would. */
   public <T extends Activity> T launch(Class<T> type, Intent intent) {
-    stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), null, -1));
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    stack.add(new Entry(controller, null, -1));
     idle();
-    return type.cast(top());
+    return controller.get();
   }
 
   public Activity top() {

@@ -1,6 +1,6 @@
 /*
  * The start (stand-in for a device's launcher): installs the signed APK, attaches the card reader
- * stand-in, launches StartActivity, lets the intro pass, allows the storage permission, follows the
+ * stand-in, starts the VAN stand-ins, launches StartActivity, lets the intro pass, allows the storage permission, follows the
  * screens the app opens, presses 확인 on the reader check and prints the screen MainActivity shows,
  * saving it as target/screen.png. Run: mvn -q test -Dtest=VposStart
  */
@@ -31,6 +31,7 @@ public class VposStart {
   public void start() throws Exception {
     AppHost.installSignedApk();
     CardReader.attach(true);
+    VanServers.start();
     Screens screens = new Screens();
     StartActivity start = screens.launch(StartActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

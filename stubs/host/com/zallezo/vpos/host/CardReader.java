@@ -275,19 +275,24 @@ public final class CardReader {
       answer(request, reply, presented.resp, "");
       return;
     }
-    String cardField = String.format("%02d", presented.number.length()) + pad(presented.number, 18);
-    String track = presented.number + "=" + "3012";
+    answer(request, reply, "00", cardData(presented, cmd == 0xA5));
+  }
+
+  /** The DATA of a card-read answer (D2, BE, B5) for the card; a fallback read marks its reason. */
+  public static String cardData(Card card, boolean fallbackRead) {
+    String cardField = String.format("%02d", card.number.length()) + pad(card.number, 18);
+    String track = card.number + "=" + "3012";
     String encrypted = "0001" + String.format("%04d", track.length()) + track;
     String body;
-    if (presented.serviceCode == null) {
+    if (card.serviceCode == null) {
       String emv = "9F2608" + "0000000000000000";
       body = "1" + pad("", 11) + cardField + pad("", 5) + encrypted + "00" + "1"
           + String.format("%04d", emv.length()) + emv;
     } else {
-      String fallback = cmd == 0xA5 ? "01" : "00";
-      body = "2" + pad("", 11) + fallback + cardField + presented.serviceCode + "  " + encrypted + "00";
+      body = "2" + pad("", 11) + (fallbackRead ? "01" : "00") + cardField + card.serviceCode + "  "
+          + encrypted + "00";
     }
-    answer(request, reply, "00", body + NAME + VERSION + SERIAL);
+    return body + NAME + VERSION + SERIAL;
   }
 
   private void answer(byte[] request, int cmd, String resp, String data) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,9 +97,16 @@ public final class Screens {
 
   /** Waits until the top screen's text view shows the given text. */
   public Activity waitForText(int textViewId, String text) {
-    return waitUntil(() -> !isEmpty() && top().findViewById(textViewId) instanceof TextView
-        && ((TextView) top().findViewById(textViewId)).getText().toString().contains(text),
-        Duration.ofSeconds(10));
+    try {
+      return waitUntil(() -> shownText(textViewId).contains(text), Duration.ofSeconds(15));
+    } catch (AssertionError e) {
+      throw new AssertionError("[" + text + "] not shown; the screen shows [" + shownText(textViewId) + "]", e);
+    }
+  }
+
+  private String shownText(int textViewId) {
+    View view = isEmpty() ? null : top().findViewById(textViewId);
+    return view instanceof TextView ? ((TextView) view).getText().toString() : "";
   }
 
   private boolean followStarted() {

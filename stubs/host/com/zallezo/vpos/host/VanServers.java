@@ -35,6 +35,7 @@ public final class VanServers implements AutoCloseable {
   private static final String FS = "\u001c";
   private static final Charset EUC_KR = Charset.forName("EUC-KR");
   private static final String CENTER_PHONE = "15449000";
+  private static final long LATENCY_MS = 200;
 
   /** One row of the merchant table. */
   public static final class Merchant {
@@ -105,8 +106,8 @@ public final class VanServers implements AutoCloseable {
         try (Socket client = server.accept()) {
           client.setSoTimeout(30000);
           session.serve(client.getInputStream(), client.getOutputStream());
-        } catch (IOException e) {
-          // the client went away; take the next one
+        } catch (IOException | RuntimeException e) {
+          // the client went away or sent what this server can't read; take the next one
         }
       }
     }, "van-" + server.getLocalPort());
@@ -226,6 +227,11 @@ public final class VanServers implements AutoCloseable {
       in.read(); // the answer is lost: wait until the terminal gives up
       return;
     }
+    try {
+      Thread.sleep(LATENCY_MS); // the card company's answer takes a while over a real network
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     out.write(answer);
     out.flush();
   }
@@ -259,7 +265,7 @@ public final class VanServers implements AutoCloseable {
           original = a;
         }
       }
-      if (original == null || !original.tid.equals(tid) || !original.amount.equals(amount)) {
+      if (original == null || !original.tid.equals(tid) || Long.parseLong(original.amount) != Long.parseLong(amount)) {
         result = "X";
         message = "원거래 없음";
       } else if (original.cancelled) {

@@ -1,8 +1,9 @@
 /*
  * The start (stand-in for a device's launcher): installs the signed APK, attaches the card reader
- * stand-in, starts the VAN stand-ins, launches StartActivity, lets the intro pass, allows the storage permission, follows the
- * screens the app opens, presses 확인 on the reader check and prints the screen MainActivity shows,
- * saving it as target/screen.png. Run: mvn -q test -Dtest=VposStart
+ * stand-in, starts the VAN stand-ins, launches StartActivity, lets the intro pass, allows the
+ * storage permission, follows the screens the app opens, presses 확인 on the reader check and
+ * prints the screen MainActivity shows, saving it as target/screen.png.
+ * Run: mvn -q test -Dtest=VposStart
  */
 package com.zallezo.vpos.host;
 

@@ -295,4 +295,58 @@ public class PaymentTest {
     assertEquals("8008", result.getStringExtra("rtn_LEDCode"));
     assertEquals("C2 AC", reader.commands());
   }
+
+  @Test
+  public void unansweredApprovalIsNetworkCancelledWith8003() {
+    van.stallNextApproval();
+    StartActivity start = screens.launch(StartActivity.class, outside("S0", "10000"));
+    reader.present(Card.inserted(CARD));
+    screens.waitUntil(() -> !van.services().isEmpty(), Duration.ofSeconds(5));
+    screens.idleFor(Duration.ofSeconds(11));
+    screens.waitUntil(start::isFinishing, Duration.ofSeconds(25));
+    Intent result = shadowOf(start).getResultIntent();
+    assertEquals("8003", result.getStringExtra("rtn_LEDCode"));
+    assertEquals("서버 응답 없음(망취소 완료)", result.getStringExtra("rtn_ServerMsg1"));
+    assertEquals(Arrays.asList("S0", "S1"), van.services());
+  }
+
+  @Test
+  public void waitingCountEndsWith8007AfterFortySeconds() {
+    prefs("StoreInfo").edit().putBoolean("WaitingCountSet", true).commit();
+    StartActivity start = screens.launch(StartActivity.class, outside("S0", "10000"));
+    screens.waitForText(R.id.tv_eventstate, "종료까지 남은시간 [1]초");
+    screens.waitUntil(start::isFinishing, Duration.ofSeconds(45));
+    assertEquals("8007", shadowOf(start).getResultIntent().getStringExtra("rtn_LEDCode"));
+  }
+
+  @Test
+  public void unreadableChipFallsBackToSwipeOrCancelsBySetting() {
+    request(0, "10000", "", "", "");
+    reader.present(Card.badChip(CARD));
+    screens.waitForText(R.id.tv_eventstate, "IC 카드를 제거 후 리더기에 읽혀 주세요");
+    reader.present(Card.swiped(CARD, "201"));
+    finishWith("거래 정상");
+    assertEquals("C2 A5 AC", reader.commands());
+
+    prefs("StoreInfo").edit().putBoolean("FBCancelSet", true).commit();
+    StartActivity start = screens.launch(StartActivity.class, outside("S0", "10000"));
+    reader.present(Card.badChip(CARD));
+    assertEquals("8009", answer(start).getStringExtra("rtn_LEDCode"));
+    assertEquals(Arrays.asList("S0"), van.services());
+  }
+
+  @Test
+  public void multiBusinessRequestReusesTheSavedSignature() throws Exception {
+    prefs("StoreInfo").edit().putString("StoreMultiSNUse", "Y").commit();
+    byte[] bmp = new byte[60 + 1024];
+    Arrays.fill(bmp, 60, bmp.length, (byte) 0xFF);
+    Arrays.fill(bmp, 600, 640, (byte) 0x00);
+    Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "saveBitmapFile.bmp").toPath(), bmp);
+    Intent request = outside("S0", "60000").putExtra("bySeumGbun", "ZZ").putExtra("byBUSI", "1234567890");
+    StartActivity start = screens.launch(StartActivity.class, request);
+    assertTrue(screens.top() instanceof ApprMain);
+    reader.present(Card.inserted(CARD));
+    Intent result = answer(start);
+    assertTrue(van.approval(result.getStringExtra("rtn_Authno")).signData.length > 0);
+  }
 }

@@ -22,7 +22,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,9 +40,9 @@ public final class CardReader {
   private static volatile CardReader attached;
 
   private final UsbDevice device = ftdiDevice();
-  private final LinkedBlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
+  private final LinkedBlockingDeque<byte[]> toApp = new LinkedBlockingDeque<>();
   private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
-  private volatile boolean open;
+  private volatile ReaderConnection openConnection;
   private volatile int lineProperty = -1;
   private final java.util.List<byte[]> held = new java.util.ArrayList<>();
   private boolean holding;
@@ -114,7 +114,7 @@ public final class CardReader {
   }
 
   public boolean isOpen() {
-    return open;
+    return openConnection != null;
   }
 
   /** The FTDI line-property word the app set (data bits | parity | stop bits | break), -1 if none. */
@@ -167,19 +167,28 @@ public final class CardReader {
     }
   }
 
-  byte[] nextPacket(int timeout) {
+  /** Bulk IN on a connection; a closed one reads nothing, and leaves what it took for the open one. */
+  byte[] nextPacket(ReaderConnection connection, int timeout) {
+    if (connection != openConnection) {
+      return null;
+    }
     reads++;
     try {
-      return toApp.poll(timeout > 0 ? timeout : 1000, TimeUnit.MILLISECONDS);
+      byte[] packet = toApp.poll(timeout > 0 ? timeout : 1000, TimeUnit.MILLISECONDS);
+      if (packet != null && connection != openConnection) {
+        toApp.offerFirst(packet);
+        return null;
+      }
+      return packet;
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return null;
     }
   }
 
-  void control(int request, int value, int index) {
+  void control(ReaderConnection connection, int request, int value, int index) {
     if (request == 0 && value == 0) { // SIO_RESET: purge both buffers
-      open = true;
+      openConnection = connection;
       toApp.clear();
       synchronized (this) {
         fromApp.reset();
@@ -189,8 +198,10 @@ public final class CardReader {
     }
   }
 
-  void closed() {
-    open = false;
+  void closed(ReaderConnection connection) {
+    if (openConnection == connection) {
+      openConnection = null;
+    }
   }
 
   synchronized void receive(byte[] buffer, int offset, int length) {

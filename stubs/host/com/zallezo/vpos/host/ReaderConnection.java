@@ -28,7 +28,7 @@ public class ReaderConnection extends ShadowUsbDeviceConnection {
       reader.receive(buffer, offset, length);
       return length;
     }
-    byte[] packet = reader.nextPacket(timeout);
+    byte[] packet = reader.nextPacket(this, timeout);
     if (packet == null) {
       return -1;
     }
@@ -48,7 +48,7 @@ public class ReaderConnection extends ShadowUsbDeviceConnection {
   protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
       int length, int timeout) {
     if (reader != null) {
-      reader.control(request, value, index);
+      reader.control(this, request, value, index);
     }
     return length;
   }
@@ -56,7 +56,7 @@ public class ReaderConnection extends ShadowUsbDeviceConnection {
   @Implementation
   protected void close() {
     if (reader != null) {
-      reader.closed();
+      reader.closed(this);
       reader = null;
     }
   }

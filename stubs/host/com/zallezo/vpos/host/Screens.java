@@ -49,11 +49,6 @@ public final class Screens {
     return stack.get(stack.size() - 1).controller.get();
   }
 
-  @SuppressWarnings("unchecked")
-  public <T extends Activity> T top(Class<T> type) {
-    return type.cast(top());
-  }
-
   /**
    * Builds every activity the screens started, hands finished screens' results back, and runs the
    * main looper, until nothing is left to do. Returns the top screen, null when all have ended.

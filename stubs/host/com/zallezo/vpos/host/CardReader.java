@@ -2,9 +2,9 @@
  * Stand-in for the USB card reader (a device with an FTDI serial chip). It is attached to
  * Robolectric's UsbManager as an FTDI device; ReaderConnection carries the bytes. It parses each
  * request frame (STX, LEN(2), [0x31 for DP636/DP636X], CMD, SEQ(2), DATA, ETX, LRC), checks the
- * LRC and answers CMD+0x10 in the same frame form with the request's SEQ and RESP "00". A card read
- * waits until the host presents a card. Its name, version and serial are fixed values of this
- * stand-in; the card data it sends is the card's own data, not encrypted.
+ * LRC and answers CMD+0x10 (A4 gets B2, the key reply) in the same frame form with the request's
+ * SEQ and RESP "00". A card read waits until the host presents a card. Its name, version and
+ * serial are fixed values of this stand-in; the card data it sends is the card's own, unencrypted.
  */
 package com.zallezo.vpos.host;
 
@@ -22,6 +22,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +46,7 @@ public final class CardReader {
   private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
   private volatile ReaderConnection openConnection;
   private volatile int lineProperty = -1;
-  private final java.util.List<byte[]> held = new java.util.ArrayList<>();
+  private final List<byte[]> held = new ArrayList<>();
   private boolean holding;
   private byte[] waitingCardRead;
   private Card card;

@@ -54,10 +54,8 @@ public class PaymentTest {
     reader = CardReader.attach(true);
     van = VanServers.start();
     prefs("StoreInfo").edit().putString("Busi", "1234567890").putString("TID", TID)
-        .putString("StoreName", "한빛상회").putString("SignPadName", "화면")
-        .putString("IntegriytyState", Base64.encodeToString("성공".getBytes(), Base64.NO_WRAP))
-        .putString("AppIntegriytyState", Base64.encodeToString("성공".getBytes(), Base64.NO_WRAP))
-        .commit();
+        .putString("StoreName", "한빛상회").putString("SignPadName", "화면").commit();
+    setUpStoredStates();
   }
 
   @After

@@ -20,6 +20,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import com.zallezo.vpos.common.EncMSRManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -230,16 +231,9 @@ public final class CardReader {
     fromApp.write(pending, start, pending.length - start);
   }
 
-  private static int lrc(byte[] frame, int end) {
-    int lrc = 0;
-    for (int i = 1; i < end; i++) {
-      lrc ^= frame[i] & 0xFF;
-    }
-    return lrc;
-  }
-
   private void handle(byte[] frame) {
-    if (frame[frame.length - 2] != ETX || (byte) lrc(frame, frame.length - 1) != frame[frame.length - 1]) {
+    int end = frame.length - 1;
+    if (frame[end - 1] != ETX || (byte) EncMSRManager.LRC(frame, end) != frame[end]) {
       return; // a broken frame gets no answer
     }
     boolean dongle = frame[3] == 0x31;
@@ -330,7 +324,7 @@ public final class CardReader {
     frame[2] = (byte) len;
     byte[] whole = new byte[frame.length + 1];
     System.arraycopy(frame, 0, whole, 0, frame.length);
-    whole[frame.length] = (byte) lrc(frame, frame.length);
+    whole[frame.length] = (byte) EncMSRManager.LRC(frame, frame.length);
     if (holding) {
       held.add(whole);
     } else {

@@ -7,6 +7,7 @@
 package com.zallezo.vpos.host;
 
 import com.zallezo.vpos.common.DefindHeader;
+import com.zallezo.vpos.common.EncMSRManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,14 +149,6 @@ public final class VanServers implements AutoCloseable {
 
   // ---- frames ----
 
-  private static int lrc(byte[] frame, int end) {
-    int lrc = 0;
-    for (int i = 1; i < end; i++) {
-      lrc ^= frame[i] & 0xFF;
-    }
-    return lrc;
-  }
-
   /** STX body ETX LRC; for an 'I' frame the 4 digits after STX 'I' type hold the whole length. */
   private static byte[] frame(byte[] body, boolean iFrame) {
     byte[] frame = new byte[body.length + 3];
@@ -166,7 +159,7 @@ public final class VanServers implements AutoCloseable {
       byte[] len = String.format("%04d", frame.length).getBytes(StandardCharsets.US_ASCII);
       System.arraycopy(len, 0, frame, 3, 4);
     }
-    frame[frame.length - 1] = (byte) lrc(frame, frame.length - 1);
+    frame[frame.length - 1] = (byte) EncMSRManager.LRC(frame, frame.length - 1);
     return frame;
   }
 
@@ -197,7 +190,7 @@ public final class VanServers implements AutoCloseable {
     byte[] frame = new byte[len];
     System.arraycopy(head, 0, frame, 0, 7);
     if (in.readNBytes(frame, 7, len - 7) != len - 7
-        || frame[len - 2] != ETX || (byte) lrc(frame, len - 1) != frame[len - 1]) {
+        || frame[len - 2] != ETX || (byte) EncMSRManager.LRC(frame, len - 1) != frame[len - 1]) {
       throw new IOException("broken frame");
     }
     return frame;

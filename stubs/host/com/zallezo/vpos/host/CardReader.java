@@ -23,9 +23,9 @@ import android.os.Parcelable;
 import com.zallezo.vpos.common.EncMSRManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,7 +43,7 @@ public final class CardReader {
   private static volatile CardReader attached;
 
   private final UsbDevice device = ftdiDevice();
-  private final LinkedBlockingDeque<byte[]> toApp = new LinkedBlockingDeque<>();
+  private final ArrayDeque<byte[]> toApp = new ArrayDeque<>();
   private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
   private volatile ReaderConnection openConnection;
   private volatile int lineProperty = -1;
@@ -159,7 +159,7 @@ public final class CardReader {
   }
 
   /** Sends raw bytes to the app, as the reader's serial line would. */
-  public void send(byte[] bytes) {
+  public synchronized void send(byte[] bytes) {
     for (int i = 0; i < bytes.length; i += PACKET - STATUS_LEN) {
       int n = Math.min(PACKET - STATUS_LEN, bytes.length - i);
       byte[] packet = new byte[n + STATUS_LEN];
@@ -168,42 +168,49 @@ public final class CardReader {
       System.arraycopy(bytes, i, packet, STATUS_LEN, n);
       toApp.add(packet);
     }
+    notifyAll();
   }
 
-  /** Bulk IN on a connection; a closed one reads nothing, and leaves what it took for the open one. */
-  byte[] nextPacket(ReaderConnection connection, int timeout) {
+  /**
+   * Bulk IN on a connection. Only the open one takes packets: a read still waiting on a closed
+   * connection ends with nothing, and never takes (or reorders) the open one's answers.
+   */
+  synchronized byte[] nextPacket(ReaderConnection connection, int timeout) {
     if (connection != openConnection) {
       return null;
     }
     reads++;
+    long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout > 0 ? timeout : 1000);
     try {
-      byte[] packet = toApp.poll(timeout > 0 ? timeout : 1000, TimeUnit.MILLISECONDS);
-      if (packet != null && connection != openConnection) {
-        toApp.offerFirst(packet);
-        return null;
+      while (connection == openConnection && toApp.isEmpty()) {
+        long left = end - System.nanoTime();
+        if (left <= 0) {
+          return null;
+        }
+        TimeUnit.NANOSECONDS.timedWait(this, left);
       }
-      return packet;
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return null;
     }
+    return connection == openConnection ? toApp.poll() : null;
   }
 
-  void control(ReaderConnection connection, int request, int value, int index) {
+  synchronized void control(ReaderConnection connection, int request, int value, int index) {
     if (request == 0 && value == 0) { // SIO_RESET: purge both buffers
       openConnection = connection;
       toApp.clear();
-      synchronized (this) {
-        fromApp.reset();
-      }
+      fromApp.reset();
+      notifyAll();
     } else if (request == 4) { // SIO_SET_DATA
       lineProperty = value;
     }
   }
 
-  void closed(ReaderConnection connection) {
+  synchronized void closed(ReaderConnection connection) {
     if (openConnection == connection) {
       openConnection = null;
+      notifyAll();
     }
   }
 

@@ -309,29 +309,13 @@ public final class CardReader {
     return body + NAME + VERSION + SERIAL;
   }
 
+  /** The answer frame is a request frame whose DATA starts with RESP: the app's own builder makes it. */
   private void answer(byte[] request, int cmd, String resp, String data) {
     boolean dongle = request[3] == 0x31;
-    int seq = dongle ? 5 : 4;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(STX);
-    out.write(0);
-    out.write(0);
-    if (dongle) {
-      out.write(0x31);
-    }
-    out.write(cmd);
-    out.write(request[seq]);
-    out.write(request[seq + 1]);
-    out.writeBytes(resp.getBytes(StandardCharsets.US_ASCII));
-    out.writeBytes(data.getBytes(StandardCharsets.ISO_8859_1));
-    out.write(ETX);
-    byte[] frame = out.toByteArray();
-    int len = frame.length - 3;
-    frame[1] = (byte) (len >> 8);
-    frame[2] = (byte) len;
-    byte[] whole = new byte[frame.length + 1];
-    System.arraycopy(frame, 0, whole, 0, frame.length);
-    whole[frame.length] = (byte) EncMSRManager.LRC(frame, frame.length);
+    int seq = Integer.parseInt(new String(request, dongle ? 5 : 4, 2, StandardCharsets.US_ASCII));
+    EncMSRManager frames = new EncMSRManager();
+    frames.SetTypeOfSR(dongle);
+    byte[] whole = frames.MakeRequestToReader((byte) cmd, seq, resp + data);
     if (holding) {
       held.add(whole);
     } else {

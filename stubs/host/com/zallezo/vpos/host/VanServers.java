@@ -8,6 +8,7 @@ package com.zallezo.vpos.host;
 
 import com.zallezo.vpos.common.DefindHeader;
 import com.zallezo.vpos.common.EncMSRManager;
+import com.zallezo.vpos.ftd.FTDriverUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -378,10 +379,6 @@ public final class VanServers implements AutoCloseable {
   private String hex(int bytes) {
     byte[] key = new byte[bytes];
     random.nextBytes(key);
-    StringBuilder sb = new StringBuilder();
-    for (byte b : key) {
-      sb.append(String.format("%02X", b & 0xFF));
-    }
-    return sb.toString();
+    return FTDriverUtil.byteArrayToHexString(key);
   }
 }

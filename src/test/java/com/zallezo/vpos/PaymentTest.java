@@ -188,7 +188,7 @@ public class PaymentTest {
     finishWith("거래 정상");
 
     byte[] bmp = Files.readAllBytes(new File(sign.getFilesDir(), "saveBitmapFile.bmp").toPath());
-    byte[] image = Arrays.copyOfRange(bmp, 60, 60 + 1024);
+    byte[] image = Arrays.copyOfRange(bmp, 62, 62 + 1024);
     assertTrue("the stroke left ink", new String(image, "ISO-8859-1").chars().anyMatch(b -> b != 0xFF));
     kovan_comp comp = new kovan_comp();
     int len = comp.kovan_compress(image);
@@ -336,8 +336,8 @@ public class PaymentTest {
   @Test
   public void multiBusinessRequestReusesTheSavedSignature() throws Exception {
     prefs("StoreInfo").edit().putString("StoreMultiSNUse", "Y").commit();
-    byte[] bmp = new byte[60 + 1024];
-    Arrays.fill(bmp, 60, bmp.length, (byte) 0xFF);
+    byte[] bmp = new byte[62 + 1024];
+    Arrays.fill(bmp, 62, bmp.length, (byte) 0xFF);
     Arrays.fill(bmp, 600, 640, (byte) 0x00);
     Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "saveBitmapFile.bmp").toPath(), bmp);
     Intent request = outside("S0", "60000").putExtra("bySeumGbun", "ZZ").putExtra("byBUSI", "1234567890");
@@ -345,6 +345,9 @@ public class PaymentTest {
     assertTrue(screens.top() instanceof ApprMain);
     reader.present(Card.inserted(CARD));
     Intent result = answer(start);
-    assertTrue(van.approval(result.getStringExtra("rtn_Authno")).signData.length > 0);
+    kovan_comp comp = new kovan_comp();
+    int len = comp.kovan_compress(Arrays.copyOfRange(bmp, 62, bmp.length));
+    byte[] sent = van.approval(result.getStringExtra("rtn_Authno")).signData;
+    assertArrayEquals(Arrays.copyOf(comp.rtn_SignByte(), len), sent);
   }
 }

@@ -1,5 +1,6 @@
 package com.zallezo.vpos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.zallezo.vpos.activity.downloadActivity;
+import com.zallezo.vpos.common.EncMSRManager;
 import com.zallezo.vpos.host.CardReader;
 import com.zallezo.vpos.host.Screens;
 import com.zallezo.vpos.host.VanServers;
@@ -88,6 +90,19 @@ public class DownloadTest {
     assertEquals("A1 A4 A3 CA AC", reader.commands());
     assertEquals("성공", storeInfo().getString("KEYDownState", ""));
     assertEquals("진행상태 : 가맹점 KEY다운로드 완료", state(screen));
+  }
+
+  @Test
+  public void keyRequestIsTheSameForBothReaderFrameForms() {
+    String answer = "00" + "11" + "01" + CardReader.NAME + CardReader.VERSION + CardReader.SERIAL;
+    byte[][] requests = new byte[2][];
+    for (int dongle = 0; dongle < 2; dongle++) {
+      EncMSRManager manager = new EncMSRManager();
+      manager.SetTypeOfSR(dongle == 1);
+      byte[] frame = manager.MakeRequestToReader((byte) 0xB1, 1, answer);
+      requests[dongle] = manager.MakeRequestOfKeyDownload("1234567890", "1000000001", "CJ-IOO00-1907221", frame);
+    }
+    assertArrayEquals(requests[0], requests[1]);
   }
 
   @Test

@@ -24,6 +24,7 @@ import com.zallezo.vpos.activity.Bypass_activity;
 import com.zallezo.vpos.activity.SignPActivity;
 import com.zallezo.vpos.activity.StartActivity;
 import com.zallezo.vpos.activity.activity_selectInput;
+import com.zallezo.vpos.ftd.FTDriverUtil;
 import com.zallezo.vpos.host.CardReader;
 import com.zallezo.vpos.host.CardReader.Card;
 import com.zallezo.vpos.host.Screens;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -117,6 +119,8 @@ public class PaymentTest {
     assertEquals("AA", last.getString("rtn_IssuerCode", ""));
     assertEquals("45184412********", last.getString("rtn_CardBinNum", "").trim());
     assertFalse(van.approval(authNo).cancelled);
+    String cardHex = FTDriverUtil.byteArrayToHexString(CARD.getBytes());
+    assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(cardHex)));
 
     request(1, "10000", "261218", authNo, "");
     reader.present(Card.inserted(CARD));

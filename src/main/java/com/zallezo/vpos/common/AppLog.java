@@ -54,17 +54,15 @@ public class AppLog {
             }
         }else {
             if(!file.canWrite()  ) {
-                file.setWritable(false);
-                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + false);
+                boolean result = file.setWritable(true);
+                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + result);
             }
         }
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file,true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file,true))) {
             writer.append(datetime);
             writer.append(WriteStr);
             writer.newLine();
-            writer.close();
         } catch (IOException e) {
             Log.d("KOVAN-DEBUG", "Write Error : " + e.toString());
             e.printStackTrace();
@@ -110,17 +108,15 @@ public class AppLog {
             }
         }else {
             if(!file.canWrite()  ) {
-                file.setWritable(false);
-                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + false);
+                boolean result = file.setWritable(true);
+                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + result);
             }
         }
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file,true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file,true))) {
             writer.append(datetime);
             writer.append(new String(WriteByte));
             writer.newLine();
-            writer.close();
         } catch (IOException e) {
             Log.d("KOVAN-DEBUG", "Write Error : " + e.toString());
             e.printStackTrace();
@@ -150,12 +146,12 @@ public class AppLog {
         String path = dir + "/" + filename + ".ini";
         File file = new File(path);
 
-        // 파일존재 여부 확인, 존재하지 않으면 신규생성
+        // 시작 표시면 기존 파일을 지우고, 파일이 존재하지 않으면 신규생성
+        if(str.equals("MINFO WRITE START")){
+            file.delete();
+        }
         if (!file.exists()) {
             try {
-                if(str.equals("MINFO WRITE START")){
-                    file.delete();
-                }
                 file.createNewFile();
             } catch (IOException e) {
                 Log.d("KOVAN-DEBUG", "File Create Error : " + e.toString());
@@ -163,16 +159,14 @@ public class AppLog {
             }
         }else {
             if(!file.canWrite()  ) {
-                file.setWritable(false);
-                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + false);
+                boolean result = file.setWritable(true);
+                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + result);
             }
         }
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file,true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file,true))) {
             writer.append(str);
             writer.newLine();
-            writer.close();
         } catch (IOException e) {
             Log.d("KOVAN-DEBUG", "Write Error : " + e.toString());
             e.printStackTrace();

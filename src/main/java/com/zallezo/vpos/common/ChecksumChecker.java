@@ -24,7 +24,9 @@ public class ChecksumChecker {
     //- 파라메타: 파일체크용 File
     //------------------------------------------------------------------------------------------------------------------------
     public static long getFileChecksum(File file) throws IOException {
-        return getFileChecksum(new FileInputStream(file));
+        try (FileInputStream fis = new FileInputStream(file)) {
+            return getFileChecksum(fis);
+        }
     }
 
     //------------------------------------------------------------------------------------------------------------------------

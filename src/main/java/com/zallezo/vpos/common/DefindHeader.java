@@ -71,7 +71,7 @@ public final class DefindHeader {
 
 	public static final String rtnERRCode_5005 = "5005";
 	public static final String rtnERRCode_5006 = "5006";
-	public static final String rtnERRCode_5007 = "5002";
+	public static final String rtnERRCode_5007 = "5007";
 
 	public static final String rtnERRCode_5008 = "5008";
 	public static final String rtnERRCode_5009 = "5009";

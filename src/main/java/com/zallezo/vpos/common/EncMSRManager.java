@@ -10,7 +10,7 @@ import java.util.Date;
 
 public class EncMSRManager {
     private boolean isDongleType;
-    private Boolean SHOW_DEBUG=true;
+    private Boolean SHOW_DEBUG=false;
     private String TAG="VPOS-D";
     public static final byte STX = 0x02; // start of text
     public static final byte ETX = 0x03; // end of text
@@ -592,10 +592,10 @@ public class EncMSRManager {
     public byte[] MakeRequestOfKeyDownload(String outRangeNo,
                                            String products,
                                            String cls, byte[] data){
-        String strKeyInBuff = String.format("%02X",  data[3] & 0xff);
+        String strKeyInBuff = String.format("%02X",  data[isDongleType?4:3] & 0xff);
 
         byte[] terminalTemp = new byte[data.length];
-        int i=8;
+        int i=isDongleType?9:8;
         int j=0;
         while (i<data.length){
             terminalTemp[j++]=data[i++];
@@ -1345,7 +1345,7 @@ public class EncMSRManager {
         System.arraycopy("TA".getBytes(), 0, packet, pos,("TA").length());
         pos+=("TA").length();
 
-        if (deviceName.length>0 && deviceVersion.length>0){
+        if (track2.length()==0){
             System.arraycopy(deviceName, 0, packet, pos, 12);
             pos+=12; //리더기 이름 앞 12자리
             System.arraycopy(deviceVersion, 0, packet, pos, 4);
@@ -1414,7 +1414,7 @@ public class EncMSRManager {
         String noSpace = buf.replace(" ","");
         String checkOnelyNum = (noSpace.length()==13)?noSpace.substring(0,6)+"*******"
                 :(noSpace.length()==11)?noSpace.substring(0, 3) + "****" +noSpace.substring(7, 11)
-                : (noSpace.length()==10)?(noSpace.startsWith("010") || noSpace.startsWith("011") || noSpace.startsWith("016") || noSpace.startsWith("017")|| noSpace.startsWith("018")|| noSpace.startsWith("019"))?noSpace.substring(0, 3) + "****" +noSpace.substring(6, 10):noSpace.substring(0,2)+"****"+noSpace.substring(6,10)
+                : (noSpace.length()==10)?(noSpace.startsWith("010") || noSpace.startsWith("011") || noSpace.startsWith("016") || noSpace.startsWith("017")|| noSpace.startsWith("018")|| noSpace.startsWith("019"))?noSpace.substring(0, 3) + "***" +noSpace.substring(6, 10):noSpace.substring(0,2)+"****"+noSpace.substring(6,10)
                 : (noSpace.length()<=18)?mark(buf,"*"):buf;
         return checkOnelyNum;
     }

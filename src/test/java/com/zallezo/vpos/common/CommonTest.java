@@ -39,6 +39,8 @@ public class CommonTest {
     File yesterday = new File(dir, "KovanLog" + day(-DAY) + ".txt");
     old.createNewFile();
     yesterday.createNewFile();
+    File minfo = new File(dir, "MINFO" + day(0) + ".ini");
+    Files.write(minfo.toPath(), "1400 지난 가맹점\n".getBytes(StandardCharsets.UTF_8));
 
     AppLog.LogWrite("거래 시작");
     AppLog.LogWrite("B7".getBytes(StandardCharsets.US_ASCII));
@@ -49,7 +51,7 @@ public class CommonTest {
         StandardCharsets.UTF_8);
     assertTrue(log.matches("\\[\\d\\d:\\d\\d:\\d\\d\\] 거래 시작\n\\[\\d\\d:\\d\\d:\\d\\d\\] B7\n"));
     assertEquals("MINFO WRITE START\n", new String(
-        Files.readAllBytes(new File(dir, "MINFO" + day(0) + ".ini").toPath()), StandardCharsets.UTF_8));
+        Files.readAllBytes(minfo.toPath()), StandardCharsets.UTF_8));
     assertFalse(old.exists());
     assertTrue(yesterday.exists());
   }

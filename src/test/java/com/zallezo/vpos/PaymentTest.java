@@ -3,6 +3,7 @@ package com.zallezo.vpos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,10 @@ public class PaymentTest {
 
   @Test
   public void cashReceiptIdNumberFromTheKeypad() {
+    StartActivity cancelled = screens.launch(StartActivity.class, outside("41", "5000"));
+    screens.top().onBackPressed();
+    assertEquals("5017", answer(cancelled).getStringExtra("rtn_LEDCode"));
+
     StartActivity start = screens.launch(StartActivity.class, outside("41", "5000"));
     activity_selectInput keypad = (activity_selectInput) screens.top();
     for (char digit : "8001011234567".toCharArray()) {
@@ -211,7 +216,11 @@ public class PaymentTest {
 
   @Test
   public void outsidePaymentReturnsTheResultExtras() {
-    StartActivity start = screens.launch(StartActivity.class, outside("S0", "10000"));
+    Intent request = outside("S0", "10000");
+    request.removeExtra("byTaxAmt"); // tax, tax-free amount and tax type may be left out
+    request.removeExtra("byFreeAmt");
+    request.removeExtra("bySeumGbun");
+    StartActivity start = screens.launch(StartActivity.class, request);
     reader.present(Card.inserted(CARD));
     Intent result = answer(start);
     assertEquals(1, shadowOf(start).getResultCode());
@@ -227,6 +236,19 @@ public class PaymentTest {
   }
 
   @Test
+  public void shortVanUniqueNumberStillReturnsTheResult() {
+    for (int length : new int[] {19, 17}) {
+      van.uniqueNumberLength(length);
+      StartActivity start = screens.launch(StartActivity.class, outside("S0", "10000"));
+      reader.present(Card.inserted(CARD));
+      Intent result = answer(start);
+      assertEquals("0000", result.getStringExtra("rtn_LEDCode"));
+      assertEquals("  ", result.getStringExtra("rtn_CardTypeGubun"));
+      assertEquals(Math.min(length, 18), result.getStringExtra("rtn_VANUnqTranNum").length());
+    }
+  }
+
+  @Test
   public void outsideRequestsAreRefusedByTheirChecks() {
     String[][] cases = {
       {"IntegriytyState", "실패", "byAmt", "10000", "4002"},
@@ -235,6 +257,7 @@ public class PaymentTest {
       {"", "", "byAmt", "", "5002"},
       {"", "", "byInstall", "123", "5008"},
       {"", "", "byTID", "1000000009", "4003"},
+      {"", "", "byTID", null, "4003"},
     };
     for (String[] c : cases) {
       setUpStoredStates();
@@ -284,6 +307,7 @@ public class PaymentTest {
     assertEquals("0000", result.getStringExtra("rtn_LEDCode"));
     assertEquals("S0", result.getStringExtra("rtn_Tran"));
     assertEquals(8, result.getStringExtra("rtn_Authno").length());
+    assertNull("the payment screen was started once", screens.idle());
   }
 
   @Test

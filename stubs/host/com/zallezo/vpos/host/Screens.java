@@ -1,7 +1,9 @@
 /*
  * Part of the start and test host (stand-in for the Android system that runs the app's screens).
  * Robolectric starts no activity by itself: this keeps the stack of screens, builds each activity
- * the top one starts, and hands a finished screen's result back to the one that asked for it.
+ * the top one starts, and hands a finished screen's result back to the one that asked for it. As
+ * the app's screens are opaque, a covered screen is stopped; when it is uncovered it restarts,
+ * gets the result, then resumes, in Android's order.
  */
 package com.zallezo.vpos.host;
 
@@ -116,7 +118,7 @@ public final class Screens {
         }
         Entry top = stack.get(stack.size() - 1);
         if (!top.paused && !top.controller.get().isFinishing()) {
-          top.controller.pause();
+          top.controller.pause().stop();
           top.paused = true;
         }
         stack.add(new Entry(build(next.intent), from, next.requestCode));
@@ -144,16 +146,20 @@ public final class Screens {
       if (activity.isFinishing()) {
         stack.remove(i);
         if (!entry.paused) {
-          entry.controller.pause();
+          entry.controller.pause().stop();
         }
-        entry.controller.stop().destroy();
+        entry.controller.destroy();
+        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean uncovered = top != null && top.paused && !top.controller.get().isFinishing();
+        if (uncovered) {
+          top.controller.restart();
+        }
         if (entry.requestCode >= 0 && stack.contains(entry.parent)) {
           ShadowActivity shadow = shadowOf(activity);
           shadowOf(entry.parent.controller.get())
               .callOnActivityResult(entry.requestCode, shadow.getResultCode(), shadow.getResultIntent());
         }
-        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && top.paused && !top.controller.get().isFinishing()) {
+        if (uncovered) {
           top.paused = false;
           top.controller.resume();
         }

@@ -77,6 +77,7 @@ public final class VanServers implements AutoCloseable {
   private int authSeq;
   private int unqSeq;
   private volatile boolean stallNext;
+  private volatile int uniqueLength = 20;
 
   private VanServers() throws IOException {
     for (String line : Files.readAllLines(Paths.get("stubs/host/merchants.tsv"), StandardCharsets.UTF_8)) {
@@ -137,6 +138,11 @@ public final class VanServers implements AutoCloseable {
   /** The next approval request is taken and approved, but its answer never leaves. */
   public void stallNextApproval() {
     stallNext = true;
+  }
+
+  /** The VAN unique numbers the approval server sends from now on have this many characters. */
+  public void uniqueNumberLength(int length) {
+    uniqueLength = length;
   }
 
   /** The service codes of the approval requests received, in order. */
@@ -297,7 +303,7 @@ public final class VanServers implements AutoCloseable {
     a[25] = amount;
     a[26] = field(f, 5);
     a[31] = service;
-    a[32] = unique;
+    a[32] = unique.substring(0, uniqueLength);
     return frame(String.join(FS, a).getBytes(EUC_KR), true);
   }
 

@@ -537,7 +537,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
             mServiceHandler.sendMessage(msg);
         }
 
-        thread.quit();
+        thread.quitSafely();
+        timer.cancel();
         FTDriverUtil.Dmemset(tSendData);
         tSendDataLen = 0;
 
@@ -933,6 +934,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         } catch(Exception e) {
             if(SHOW_DEBUG) AppLog.LogWrite("Error : " + e.toString());
+            Toast.makeText(this, "다시 시도 해주세요. [" + theSRCommandId + "] [" + theSRRespCode + "] [" + e.toString() + "] " , Toast.LENGTH_SHORT ).show();
         }
     }
 
@@ -1474,7 +1476,11 @@ public class ApprMain extends Activity implements View.OnClickListener {
     }
 
     private void MangApprovalProc() {
-        showProgress(true);
+        // 작업스레드에서 호출되므로 화면 변경은 메인스레드에서
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() { showProgress(true); }
+        });
 
         if(SHOW_DEBUG)AppLog.LogWrite("단말기번호["+ GetTID +"]");
         if(SHOW_DEBUG)AppLog.LogWrite("사업자번호["+ GetBUSI +"]");

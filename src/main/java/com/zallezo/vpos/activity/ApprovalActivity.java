@@ -291,7 +291,8 @@ public class ApprovalActivity extends Activity implements View.OnClickListener {
 		Log.d(TAG, "ApprovalActivity onStop Call");
 	}
 
-	protected void onDestory() {
+	protected void onDestroy() {
+		super.onDestroy();
 		Log.d(TAG, "ApprovalActivity onDestory Call");
 	}
 

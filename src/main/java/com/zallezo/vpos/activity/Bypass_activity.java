@@ -12,6 +12,7 @@ public class Bypass_activity extends AppCompatActivity {
     private String TAG = "VPOS-D";
     private Intent intent;//인텐트
     private Intent ApprIntent;//인텐트
+    private boolean isApprStarted = false;//결제화면 호출 여부
 
     public static final int MSG_STATE_OK = 1;//O.K 경우
     public static final int MSG_STATE_NG = 2;//NG 경우
@@ -34,6 +35,10 @@ public class Bypass_activity extends AppCompatActivity {
     protected void onStart() {
 
         super.onStart();
+
+        // 결제화면에서 돌아와 다시 시작될 때는 호출하지 않음
+        if (isApprStarted) return;
+        isApprStarted = true;
 
         ApprIntent.putExtras(intent);
 

@@ -296,7 +296,8 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		super.onStop();
 	}
 	
-	protected void onDestory() {
+	protected void onDestroy() {
+		super.onDestroy();
 		Log.d(TAG,"[MainActivity] onDestory Call");
 	}
 	

@@ -248,7 +248,7 @@ public class StartActivity extends AppCompatActivity {
                     if (SHOW_DEBUG)
                         AppLog.LogWrite("[StartActivity] Storage TID[" + LoadTID + "] POS Send TID[" + SendTID + "]");
 
-                    if (LoadTID.equals(SendTID.toString()) == false) {
+                    if (LoadTID.equals(SendTID) == false) {
                         intent.putExtra("rtn_ServerMsg1", "거래요청 TID와 설정된 TID가 불일치");
                         intent.putExtra("rtn_LEDCode", "4003");
                         setResult(2, intent);
@@ -261,8 +261,11 @@ public class StartActivity extends AppCompatActivity {
                     }
                 }
 
+                // 세금, 비과세 금액이 없으면 0, 과세 구분이 없으면 빈 값으로 요청
+                if (isNull(intent.getStringExtra("byTaxAmt"))) intent.putExtra("byTaxAmt", "0");
                 long dTotalValue = Long.parseLong(tAmt) + Long.parseLong(intent.getStringExtra("byTaxAmt"));
 
+                if (intent.getStringExtra("bySeumGbun") == null) intent.putExtra("bySeumGbun", "");
                 String getSeumGbun = intent.getStringExtra("bySeumGbun");
                 getSeumGbun = getSeumGbun.trim();
 
@@ -278,8 +281,7 @@ public class StartActivity extends AppCompatActivity {
                         intentNBlock = new Intent(this, ApprMain.class);
                         byte[] readBuffer = new byte[1025];
                         byte[] hederBuffer = new byte[63];
-                        try {
-                            FileInputStream in = new FileInputStream(file);
+                        try (FileInputStream in = new FileInputStream(file)) {
                             in.read(hederBuffer, 0, 64 - 2);
                             in.read(readBuffer, 0, 1024);
 
@@ -291,7 +293,6 @@ public class StartActivity extends AppCompatActivity {
 
                             GetSignData = Sign_comp.rtn_SignByte();
 
-                            in.close();
                             intentNBlock.putExtra("bySignData", GetSignData);
                             intentNBlock.putExtra("bySignDataLen", GetSignDataLen);
                         } catch (FileNotFoundException e1) {
@@ -301,6 +302,7 @@ public class StartActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             if (SHOW_DEBUG)
                                 AppLog.LogWrite("[StartActivity] IOException [" + e.getMessage() + "]");
+                            intentNBlock = new Intent(this, SignPActivity.class);
                         }
                     } else {
                         if (SignPadName.equals("무서명")) {
@@ -325,6 +327,7 @@ public class StartActivity extends AppCompatActivity {
                     intentNBlock = new Intent(this, ApprMain.class);
                 }
 
+                if (isNull(intent.getStringExtra("byFreeAmt"))) intent.putExtra("byFreeAmt", "0");
                 long FreeAmt = Long.parseLong(intent.getStringExtra("byFreeAmt"));
 
                 intentNBlock.putExtra("byActive", intent.getStringExtra("byActive"));
@@ -546,11 +549,11 @@ public class StartActivity extends AppCompatActivity {
                 resultIntent.putExtra("rtn_GaPoint", rtn_GaPoint);//포인트간편결제 일때 결제 결과
                 resultIntent.putExtra("rtn_BalPoint", rtn_BalPoint);//포인트간편결제 일때 잔액
                 resultIntent.putExtra("rtn_NuPoint", rtn_NuPoint);//포인트간편결제 일때 누적
-                if(iBycardtypegubun.length()>18)
+                if(iBycardtypegubun.length()>19)
                     resultIntent.putExtra("rtn_CardTypeGubun", iBycardtypegubun.substring(19,20));
                 else
                     resultIntent.putExtra("rtn_CardTypeGubun","  ");
-                resultIntent.putExtra("rtn_VANUnqTranNum", iBycardtypegubun.substring(0,18));
+                resultIntent.putExtra("rtn_VANUnqTranNum", iBycardtypegubun.substring(0,Math.min(18, iBycardtypegubun.length())));
                 SharedPreferences pref = getSharedPreferences("StoreInfo", MODE_PRIVATE);
                 resultIntent.putExtra("rtn_Busi", pref.getString("Busi",""));
                 resultIntent.putExtra("rtn_TID", pref.getString("TID",""));
@@ -656,6 +659,15 @@ public class StartActivity extends AppCompatActivity {
 
             if (SHOW_DEBUG)
                 AppLog.LogWrite("[StartActivity] MSG_REQUEST_SELECTINPUT receive Start ");
+
+            // 입력 화면을 취소하면 고객정보 미입력으로 반환
+            if (resultCode != MSG_STATE_OK || intent == null) {
+                getIntent().putExtra("rtn_ServerMsg1", "현금영수증 고객정보 미입력");
+                getIntent().putExtra("rtn_LEDCode", "5017");
+                setResult(2, getIntent());
+                finish();
+                return;
+            }
 
             Intent resultIntent = new Intent(StartActivity.this, ApprMain.class);
 

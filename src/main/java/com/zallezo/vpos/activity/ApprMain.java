@@ -537,7 +537,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
             mServiceHandler.sendMessage(msg);
         }
 
-        thread.quitSafely();
+        thread.quit();
         timer.cancel();
         FTDriverUtil.Dmemset(tSendData);
         tSendDataLen = 0;

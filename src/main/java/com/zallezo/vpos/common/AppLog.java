@@ -54,8 +54,8 @@ public class AppLog {
             }
         }else {
             if(!file.canWrite()  ) {
-                boolean result = file.setWritable(true);
-                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + result);
+                file.setWritable(false);
+                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + false);
             }
         }
 
@@ -108,8 +108,8 @@ public class AppLog {
             }
         }else {
             if(!file.canWrite()  ) {
-                boolean result = file.setWritable(true);
-                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + result);
+                file.setWritable(false);
+                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + false);
             }
         }
 
@@ -159,8 +159,8 @@ public class AppLog {
             }
         }else {
             if(!file.canWrite()  ) {
-                boolean result = file.setWritable(true);
-                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + result);
+                file.setWritable(false);
+                Log.d("KOVAN-DEBUG", "File Permission Set Resualt = " + false);
             }
         }
 

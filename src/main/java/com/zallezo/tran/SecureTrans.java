@@ -110,7 +110,9 @@ public class SecureTrans {
 		outputstream.write(buf,0,size);   // 전문 데이터 보내기 
 		outputstream.flush();
 		
-		bufinputstream.read(temp,0,7);
+		// 응답이 여러 번에 나뉘어 와도 요청한 길이를 모두 읽음
+		DataInputStream datainputstream = new DataInputStream(bufinputstream);
+		datainputstream.readFully(temp,0,7);
 		
 		byte[] temp1 = new byte [4];
 		System.arraycopy(temp, 3, temp1,0, 4);
@@ -123,7 +125,7 @@ public class SecureTrans {
 		
 		System.arraycopy(temp, 0, tDATA,0, 7);
 		
-		bufinputstream.read(tDATA,7,len-7);
+		datainputstream.readFully(tDATA,7,len-7);
 		
 		RespBuf = new byte[len];
 		

@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.TextView;
 import com.zallezo.vpos.activity.ApprMain;
 import com.zallezo.vpos.activity.MainActivity;
 import com.zallezo.vpos.activity.activity_selectInput;
 import com.zallezo.vpos.common.DefindHeader;
+import com.zallezo.vpos.common.EncMSRManager;
+import com.zallezo.vpos.ftd.UsbReceiver;
 import com.zallezo.vpos.host.AppHost;
 import com.zallezo.vpos.host.CardReader;
 import com.zallezo.vpos.host.Screens;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,10 +99,12 @@ public class ReaderTest {
 
   @Test
   public void detachClosesThePortAndAttachReopensAndReads() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("baudrate_list", "9600").commit();
     CardReader reader = CardReader.attach(true);
     screens.launch(ApprMain.class, new Intent().putExtra("byActive", "itgr"));
     screens.waitForText(R.id.tv_eventstate, DONE);
     assertTrue(reader.isOpen());
+    int baud = reader.baudValue();
     app.sendBroadcast(reader.detach());
     screens.idle();
     assertFalse(reader.isOpen());
@@ -104,21 +112,55 @@ public class ReaderTest {
     app.sendBroadcast(reader.reattach());
     screens.idle();
     assertTrue(reader.isOpen());
+    assertEquals("the stored baud rate again", baud, reader.baudValue());
     int reads = reader.reads();
     screens.waitUntil(() -> reader.reads() > reads + 2, Duration.ofSeconds(5));
   }
 
   @Test
-  public void permissionBroadcastOpensTheReader() {
+  public void permissionBroadcastOpensTheReader() throws Exception {
     CardReader reader = CardReader.attach(false);
     ApprMain appr = screens.launch(ApprMain.class, new Intent().putExtra("byActive", "keydn"));
     assertFalse(reader.isOpen());
     assertTrue(text(appr, R.id.tv_eventstate).contains("리더기 연결 실패"));
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    app.sendBroadcast(new Intent(DefindHeader.ACTION_USB_PERMISSION)); // the user said no
+    screens.idle();
+    assertFalse(reader.isOpen());
+    assertFalse("no reader thread on a closed port", readerThreadStartedSince(before));
     reader.permit();
     app.sendBroadcast(new Intent(DefindHeader.ACTION_USB_PERMISSION));
     screens.idle();
     assertTrue(reader.isOpen());
     assertEquals(8, reader.lineProperty());
+  }
+
+  /** Looks for 300 ms for a thread, not among those listed before, that runs UsbReceiver's loop. */
+  private static boolean readerThreadStartedSince(Set<Thread> before) throws InterruptedException {
+    for (int i = 0; i < 30; i++) {
+      for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+        if (!before.contains(thread.getKey()) && Arrays.stream(thread.getValue())
+            .anyMatch(frame -> frame.getClassName().startsWith(UsbReceiver.class.getName() + "$"))) {
+          return true;
+        }
+      }
+      Thread.sleep(10);
+    }
+    return false;
+  }
+
+  @Test
+  public void twoFramesReadBeforeTheScreenRunsAreBothHandled() throws Exception {
+    CardReader reader = CardReader.attach(true);
+    reader.hold();
+    screens.launch(ApprMain.class, new Intent().putExtra("byActive", "itgr"));
+    int reads = reader.reads();
+    reader.release(); // B7, then BC for a card read a screen before cancelled
+    reader.send(new EncMSRManager().MakeRequestToReader((byte) 0xBC, 1, "00"));
+    while (reader.reads() < reads + 5) {
+      Thread.sleep(10); // the reader thread takes both before the screen runs
+    }
+    screens.waitForText(R.id.tv_eventstate, "리더기 무결성 점검 성공");
   }
 
   @Test

@@ -31,6 +31,7 @@ public class SecureTransTest {
           "1234567890", "123456", "0", "0", "00000000", "", "  ", "N",
           readerAnswer(CardReader.cardData(CardReader.Card.inserted("4518441234567890"), false)));
       SecureTrans trans = new SecureTrans();
+      van.segmentAnswers(); // as a real network may deliver it
       int len = trans.Trans("127.0.0.1", DefindHeader.auth_port, approval.length, approval);
       String[] fields = new String(trans.get_RespData(), 0, len, EUC_KR).split("\u001c");
       assertEquals("O", fields[3]);

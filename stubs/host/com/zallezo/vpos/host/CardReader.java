@@ -47,6 +47,7 @@ public final class CardReader {
   private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
   private volatile ReaderConnection openConnection;
   private volatile int lineProperty = -1;
+  private volatile int baudValue = -1;
   private final List<byte[]> held = new ArrayList<>();
   private boolean holding;
   private byte[] waitingCardRead;
@@ -123,6 +124,11 @@ public final class CardReader {
   /** The FTDI line-property word the app set (data bits | parity | stop bits | break), -1 if none. */
   public int lineProperty() {
     return lineProperty;
+  }
+
+  /** The FTDI baud-rate divisor word the app set last, -1 if none. */
+  public int baudValue() {
+    return baudValue;
   }
 
   /** How many bulk IN reads the app has made. */
@@ -202,6 +208,8 @@ public final class CardReader {
       toApp.clear();
       fromApp.reset();
       notifyAll();
+    } else if (request == 3) { // SIO_SET_BAUD_RATE
+      baudValue = value;
     } else if (request == 4) { // SIO_SET_DATA
       lineProperty = value;
     }

@@ -78,6 +78,7 @@ public final class VanServers implements AutoCloseable {
   private int unqSeq;
   private volatile boolean stallNext;
   private volatile int uniqueLength = 20;
+  private volatile boolean segmented;
 
   private VanServers() throws IOException {
     for (String line : Files.readAllLines(Paths.get("stubs/host/merchants.tsv"), StandardCharsets.UTF_8)) {
@@ -138,6 +139,11 @@ public final class VanServers implements AutoCloseable {
   /** The next approval request is taken and approved, but its answer never leaves. */
   public void stallNextApproval() {
     stallNext = true;
+  }
+
+  /** The approval answers from now on come in two TCP segments, a moment apart. */
+  public void segmentAnswers() {
+    segmented = true;
   }
 
   /** The VAN unique numbers the approval server sends from now on have this many characters. */
@@ -232,8 +238,18 @@ public final class VanServers implements AutoCloseable {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    out.write(answer);
+    int first = segmented ? 30 : answer.length;
+    out.write(answer, 0, first);
     out.flush();
+    if (first < answer.length) {
+      try {
+        Thread.sleep(LATENCY_MS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      out.write(answer, first, answer.length - first);
+      out.flush();
+    }
   }
 
   private synchronized byte[] answerApproval(String[] f, String service, String text, byte[] request) {

@@ -230,16 +230,18 @@ public class UsbReceiver extends BroadcastReceiver {
 				
 				if (index == packetLen) {
 					Log.d(TAG, "Device Received Done");
-					// A fresh array per packet, handed to ApprMain on the Handler's thread.
+					// A fresh array per packet, handed to ApprMain on the Handler's thread; each post
+					// keeps its own packet, as the field is overwritten by the next one.
 					receivedBytes = new byte[packetLen];
 					for(int j= 0 ; j< packetLen; j++){
 						receivedBytes[j] = resp[j] ;
 					}
+					final byte[] packet = receivedBytes;
 					
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							((ApprMain)mActivity).recvToSerial( receivedBytes );
+							((ApprMain)mActivity).recvToSerial( packet );
 						}
 					});
 					FTDriverUtil.Dmemset(resp);
@@ -280,7 +282,7 @@ public class UsbReceiver extends BroadcastReceiver {
 					Toast.makeText(mContext, "Device attached begin", Toast.LENGTH_SHORT).show();
 				}
 				mBaudrate = loadDefaultBaudrate();
-				if(!mSerial.begin(115200)) {
+				if(!mSerial.begin(mBaudrate)) {
 					return;
 				}
 				Toast.makeText(mContext, "케이블 재연결", Toast.LENGTH_SHORT).show();
@@ -317,7 +319,9 @@ public class UsbReceiver extends BroadcastReceiver {
 						Toast.makeText(mContext, "Request permission begin", Toast.LENGTH_SHORT).show();
 					}
 	        		mBaudrate = loadDefaultBaudrate();
-	        		mSerial.begin(mBaudrate);
+	        		if(!mSerial.begin(mBaudrate)) {
+	        			return;
+	        		}
 	        		loadDefaultSettingValues();
 	        	}
 			}

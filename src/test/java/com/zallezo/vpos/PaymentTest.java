@@ -362,6 +362,14 @@ public class PaymentTest {
   }
 
   @Test
+  public void cardPulledOutDuringTheReadReturns5007() {
+    StartActivity start = screens.launch(StartActivity.class, outside("S0", "10000"));
+    reader.present(Card.pulledOut(CARD));
+    screens.waitForText(R.id.tv_eventstate, "IC카드칩 오류").findViewById(R.id.aBtn).performClick();
+    assertEquals("5007", answer(start).getStringExtra("rtn_LEDCode"));
+  }
+
+  @Test
   public void multiBusinessRequestReusesTheSavedSignature() throws Exception {
     prefs("StoreInfo").edit().putString("StoreMultiSNUse", "Y").commit();
     byte[] bmp = new byte[62 + 1024];

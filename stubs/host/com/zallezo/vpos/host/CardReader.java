@@ -79,6 +79,11 @@ public final class CardReader {
     public static Card badChip(String number) {
       return new Card(number, null, "07");
     }
+
+    /** An IC card pulled out during the read: the reader answers "14". */
+    public static Card pulledOut(String number) {
+      return new Card(number, null, "14");
+    }
   }
 
   /** Plugs the reader in: the UsbManager lists it, with the app's permission or without. */

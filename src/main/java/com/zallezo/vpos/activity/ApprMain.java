@@ -667,7 +667,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         tv_EventState.setText("[IC카드칩 오류]\n 확인 버튼 누른 후 \n 다른 카드로 결제 진행해 주세요.\n");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5002";
+                            GetLEDCode = "5007";
                             GetServerMsg1 = "IC카드 강제로 분리 됨";
                         }
                     } else if(theSRRespCode.equals("08")) {

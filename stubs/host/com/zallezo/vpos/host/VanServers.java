@@ -233,22 +233,22 @@ public final class VanServers implements AutoCloseable {
       in.read(); // the answer is lost: wait until the terminal gives up
       return;
     }
-    try {
-      Thread.sleep(LATENCY_MS); // the card company's answer takes a while over a real network
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
+    latency(); // the card company's answer takes a while over a real network
     int first = segmented ? 30 : answer.length;
     out.write(answer, 0, first);
     out.flush();
     if (first < answer.length) {
-      try {
-        Thread.sleep(LATENCY_MS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
+      latency();
       out.write(answer, first, answer.length - first);
       out.flush();
+    }
+  }
+
+  private static void latency() {
+    try {
+      Thread.sleep(LATENCY_MS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 

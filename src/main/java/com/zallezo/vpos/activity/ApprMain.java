@@ -165,8 +165,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
         findViewById(R.id.aBtn).setOnClickListener(this);
-        actionButton = (Button) findViewById(R.id.aBtn);
-        tv_EventState = (TextView) findViewById(R.id.tv_eventstate);
+        actionButton = findViewById(R.id.aBtn);
+        tv_EventState = findViewById(R.id.tv_eventstate);
         mProgressView = findViewById(R.id.login_progress);
 
         Intent intent = getIntent();
@@ -278,7 +278,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         break;
 
                     case MSG_SERVER_STOP:
-                        tv_EventState.append("승인 서버 접속을 종료 합니다.[" + (String)msg.obj + "]\n" );
+                        tv_EventState.append("승인 서버 접속을 종료 합니다.[" + msg.obj + "]\n" );
                         break;
 
                     case MSG_ERROR: //전문 전송 실패 에러
@@ -308,7 +308,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         break;
 
                     default:
-                        tv_EventState.append("통신 에러 발생["+ (String)msg.obj + "]\n" );
+                        tv_EventState.append("통신 에러 발생["+ msg.obj + "]\n" );
                         break;
                 }
                 super.handleMessage(msg);
@@ -347,7 +347,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(SHOW_DEBUG) AppLog.LogWrite("[AppMainActivity] mBroadcastReceiver isNetworkingWithServer[" + String.valueOf(ApprMain.this.isNetworkingWithServer) + "]");
+                if(SHOW_DEBUG) AppLog.LogWrite("[AppMainActivity] mBroadcastReceiver isNetworkingWithServer[" + ApprMain.this.isNetworkingWithServer + "]");
 
                 if (ApprMain.this.isNetworkingWithServer) {
                 }
@@ -968,7 +968,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                 if(SHOW_DEBUG) AppLog.LogWrite("RecvToSocket Recv RESP Msg");
                 byte [] encData = FTDriverUtil.CutPacketStxtoETX(Data);
                 String temp = new String(encData, Charset.forName("euc-kr"));
-                if(temp.charAt(0) == (char)'L') {
+                if(temp.charAt(0) == 'L') {
                     SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", 0);
                     SharedPreferences.Editor StoreSetEditor;
                     StoreSetEditor = StoreSetInfo.edit();
@@ -1007,7 +1007,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                     }
                     StoreSetEditor.commit();
 
-                } else if(temp.charAt(0) == (char)'Z') {
+                } else if(temp.charAt(0) == 'Z') {
 
                 } else {
 
@@ -1389,9 +1389,9 @@ public class ApprMain extends Activity implements View.OnClickListener {
                     client = null;
                     if(SHOW_DEBUG) AppLog.LogWrite("MSG_SERVER_TIMEOUT [" + GetActive + "] [" + GetTranCode + "]");
 
-                    if(((String)GetActive).equals("Appr") && GetTranCode.equals("S0")) {
+                    if(GetActive.equals("Appr") && GetTranCode.equals("S0")) {
                         MangApprovalProc();
-                    } else if(((String)GetActive).equals("OutSideAppr") && GetTranCode.equals("S0")) {
+                    } else if(GetActive.equals("OutSideAppr") && GetTranCode.equals("S0")) {
                         MangApprovalProc();
                     }
                     break;

@@ -39,15 +39,15 @@ public class ApprovalActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.menuButton).setOnClickListener(this);
 		findViewById(R.id.aBtn).setOnClickListener(this);
 
-		txtInstall = (EditText) findViewById(R.id.txtInstall);
-		txtAmt = (EditText) findViewById(R.id.txtAmt);
-		txtOrgDate = (EditText) findViewById(R.id.txtOrgDate);
-		txtOrgAuthno = (EditText) findViewById(R.id.txtOrgAuthno);
-		txtidno = (EditText) findViewById(R.id.txtidno);
+		txtInstall = findViewById(R.id.txtInstall);
+		txtAmt = findViewById(R.id.txtAmt);
+		txtOrgDate = findViewById(R.id.txtOrgDate);
+		txtOrgAuthno = findViewById(R.id.txtOrgAuthno);
+		txtidno = findViewById(R.id.txtidno);
 
 		storePrefs = getSharedPreferences("StoreInfo", MODE_PRIVATE);
 
-		final Spinner dropdown = (Spinner) findViewById(R.id.spinner1);
+		final Spinner dropdown = findViewById(R.id.spinner1);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, items);
 		dropdown.setAdapter(adapter);

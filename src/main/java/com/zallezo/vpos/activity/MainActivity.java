@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		//★ 앱 버전 출력 ★
 		final String GetAppName = DefindHeader.AppName;
 		String ResultSRName = "리더기버전 [" + GetSRName + "] \r\n" + "소프트웨어 [" +GetAppName + "] " + "\n" + "리더기 무결성 결과 [" + IntergrityFlag + "]"+"   APP 무결성 결과 [" + APPIntergrityFlag+"]";
-		txtSRName = (TextView) super.findViewById(R.id.tV_version);
+		txtSRName = findViewById(R.id.tV_version);
 		txtSRName.setText(ResultSRName);
 		
 		//★일정 날짜 지난 로그 삭제★
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		//★ 앱 버전 출력 ★
 		final String GetAppName = DefindHeader.AppName;
 		String ResultSRName = "리더기버전 [" + GetSRName + "] \r\n" + "소프트웨어 [" +GetAppName + "] " + "\n" + "리더기 무결성 결과 [" + IntergrityFlag + "]"+"   APP 무결성 결과 [" + APPIntergrityFlag+"]";
-		txtSRName = (TextView) super.findViewById(R.id.tV_version);
+		txtSRName = findViewById(R.id.tV_version);
 		txtSRName.setText(ResultSRName);
 	}
 

@@ -65,9 +65,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		Log.d(TAG, "[SettingActivity] Load FBCancelSet ["
 				+ Boolean.toString(boolFBCancel) + "]");
 
-		flagLogMake = (Switch) findViewById(R.id.logmakeswitch);
-		flagWaitingCount = (Switch) findViewById(R.id.WaitingCount);
-		flagFBCancel = (Switch) findViewById(R.id.FBCancelswitch);
+		flagLogMake = findViewById(R.id.logmakeswitch);
+		flagWaitingCount = findViewById(R.id.WaitingCount);
+		flagFBCancel = findViewById(R.id.FBCancelswitch);
 
 		flagLogMake.setChecked(boolflagLogMake);
 		flagWaitingCount.setChecked(boolwaitingcount);
@@ -95,7 +95,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		});		
 
 		// 리더기 선택
-		Spinner dropdown = (Spinner) findViewById(R.id.spinner_Reader);
+		Spinner dropdown = findViewById(R.id.spinner_Reader);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, items);
 		dropdown.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		ArrayList<String> arraySpinner = new ArrayList<>(list);
 		int size = arraySpinner.size();
 		for (int i = 0; i < arraySpinner.size(); i++) {
-			String temp = (String) arraySpinner.get(i);
+			String temp = arraySpinner.get(i);
 
 			if (sText.equals(temp)) {
 				dropdown.setSelection(i);
@@ -132,7 +132,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		
 		// Sign Pad 선택
-		Spinner dropdown_SignPad = (Spinner) findViewById(R.id.spinner_SignPad);
+		Spinner dropdown_SignPad = findViewById(R.id.spinner_SignPad);
 		ArrayAdapter<String> adapter_SignPad = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, items_SignPad);
 		dropdown_SignPad.setAdapter(adapter_SignPad);
@@ -143,7 +143,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		ArrayList<String> arraySpinner_SignPad = new ArrayList<>(list_SignPad);
 		int size_SignPad = arraySpinner_SignPad.size();
 		for (int i = 0; i < arraySpinner_SignPad.size(); i++) {
-			String temp = (String) arraySpinner_SignPad.get(i);
+			String temp = arraySpinner_SignPad.get(i);
 
 			if (sText_SignPad.equals(temp)) {
 				dropdown_SignPad.setSelection(i);

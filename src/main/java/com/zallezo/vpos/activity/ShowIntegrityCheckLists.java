@@ -21,7 +21,7 @@ public class ShowIntegrityCheckLists extends Activity implements View.OnClickLis
 		findViewById(R.id.aBtn).setOnClickListener(this);
 		findViewById(R.id.menuButton).setOnClickListener(this);
 		
-		tv_EventState = (TextView) findViewById(R.id.tv_eventstate);		
+		tv_EventState = findViewById(R.id.tv_eventstate);		
 		
 		SharedPreferences so = getSharedPreferences("StoreInfo", 0);
 		

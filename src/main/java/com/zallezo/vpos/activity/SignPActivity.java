@@ -24,7 +24,6 @@ import android.os.Message;
 import android.support.constraint.ConstraintLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -272,7 +271,7 @@ public class SignPActivity extends Activity implements View.OnClickListener {
       
       
       
-      canvasFrame = (FrameLayout)findViewById(R.id.FOCanvas); 
+      canvasFrame = findViewById(R.id.FOCanvas); 
 
 	  // The drawing view is built in code and added to the FOCanvas frame; the redraw button
 	  // replaces it the same way.
@@ -280,8 +279,6 @@ public class SignPActivity extends Activity implements View.OnClickListener {
 	  canvasFrame.addView(vw);
 
       //Button 추가
-      Button bReflash = (Button) findViewById(R.id.ReFlashBtn);
-      Button bComplate = (Button) findViewById(R.id.ComplateBtn);
       
       findViewById(R.id.ReFlashBtn).setOnClickListener(this);
       findViewById(R.id.ComplateBtn).setOnClickListener(this);
@@ -289,10 +286,10 @@ public class SignPActivity extends Activity implements View.OnClickListener {
 
       GetSignData         = null;
       
-      framlinearlayout = (LinearLayout)findViewById(R.id.FOCanvasLinearLayout);
-      mainfream = (ConstraintLayout)findViewById(R.id.bodyConstlayout);
+      framlinearlayout = findViewById(R.id.FOCanvasLinearLayout);
+      mainfream = findViewById(R.id.bodyConstlayout);
 
-      tvGuideLinearLy = (TextView)findViewById(R.id.tvGuideLinearLayout);
+      tvGuideLinearLy = findViewById(R.id.tvGuideLinearLayout);
       
       // Runs on the Timer thread once a second, starting at once, and only posts the tick number
       // to hd. After it posts tick 30 the counter is 31, so the timer cancels itself, giving 31
@@ -679,7 +676,7 @@ public class SignPActivity extends Activity implements View.OnClickListener {
     				FileOutputStream fos   = new FileOutputStream(pngfilePath);
     		        BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-    				bos.write(bmpHeader,0,(int)bmpHeader.length);
+    				bos.write(bmpHeader,0,bmpHeader.length);
     		        bos.write(bmpData,0,1024);
 
     				bos.close();

@@ -54,7 +54,7 @@ public class StartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        mLayout = (RelativeLayout) findViewById(R.id.RLayout);
+        mLayout = findViewById(R.id.RLayout);
 
         // 하단 네비게이션 바 숨김
         getWindow().getDecorView().setSystemUiVisibility(
@@ -63,7 +63,7 @@ public class StartActivity extends AppCompatActivity {
 
         GetTran = null;
         GetInstall = null;
-        ImageView mImageView = (ImageView) findViewById(R.id.iv);
+        ImageView mImageView = findViewById(R.id.iv);
 
 
         Intent intent = getIntent();

@@ -35,7 +35,7 @@ public class activity_selectInput extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_input);
-        inputUserPin = (TextView)findViewById(R.id.textView_Pinnumber);
+        inputUserPin = findViewById(R.id.textView_Pinnumber);
         findViewById(R.id.button_Reader).setOnClickListener(this);
         findViewById(R.id.t9_key_0).setOnClickListener(this);
         findViewById(R.id.t9_key_1).setOnClickListener(this);

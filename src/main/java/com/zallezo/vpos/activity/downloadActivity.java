@@ -53,19 +53,19 @@ public class downloadActivity  extends Activity implements View.OnClickListener{
         // 가맹점 정보표시
         //----------------------------------------------------------------------------------------------------------------------
         // 단말기ID
-        inputTID = (EditText) findViewById(R.id.txtTID);
+        inputTID = findViewById(R.id.txtTID);
         inputTID.setText(GetTID);
 
         // 사업자번호
-        inputBUSI = (EditText) findViewById(R.id.txtBusi);
+        inputBUSI = findViewById(R.id.txtBusi);
         inputBUSI.setText(GetBusi);
 
         // 시리얼번호
-        inputSN = (EditText) findViewById(R.id.txtSerial);
+        inputSN = findViewById(R.id.txtSerial);
         inputSN.setVisibility(View.INVISIBLE);
 
         // 진행상태
-        StateCode = (TextView) findViewById(R.id.txtState);
+        StateCode = findViewById(R.id.txtState);
 
 
     }

@@ -49,43 +49,43 @@ public class minfoActivity  extends Activity implements View.OnClickListener{
         GetMultiBusi = boxReadInfo.getString("StoreMultiSNUse","N");           // 복수사용여부
 
         // 가맹점명
-        txtName = (EditText) findViewById(R.id.txtName);
+        txtName = findViewById(R.id.txtName);
         txtName.setText(GetStoreName);
         txtName.setFocusable(false);
         txtName.setClickable(false);
 
         // 단말기ID
-        txtTID = (EditText) findViewById(R.id.txtTID);
+        txtTID = findViewById(R.id.txtTID);
         txtTID.setText(GetTID);
         txtTID.setFocusable(false);
         txtTID.setClickable(false);
 
         // 사업자번호
-        txtBusi = (EditText) findViewById(R.id.txtBusi);
+        txtBusi = findViewById(R.id.txtBusi);
         txtBusi.setText(GetBusi);
         txtBusi.setFocusable(false);
         txtBusi.setClickable(false);
 
         // 시리얼번호
-        txtSerial = (EditText) findViewById(R.id.txtSerial);
+        txtSerial = findViewById(R.id.txtSerial);
         txtSerial.setText(GetSN);
         txtSerial.setFocusable(false);
         txtSerial.setClickable(false);
 
         // 가맹점정보 다운로드성공여부
-        txtStatus = (EditText) findViewById(R.id.txtStatus);
+        txtStatus = findViewById(R.id.txtStatus);
         txtStatus.setText(GetStoreDownState);
         txtStatus.setFocusable(false);
         txtStatus.setClickable(false);
 
         // KEY 다운로드성공여부
-        txtKey = (EditText) findViewById(R.id.txtKey);
+        txtKey = findViewById(R.id.txtKey);
         txtKey.setText(GetKEYDownState);
         txtKey.setFocusable(false);
         txtKey.setClickable(false);
 
         // 복수사용여부
-        txtMultiBusi = (EditText) findViewById(R.id.txtMultiBusi);
+        txtMultiBusi = findViewById(R.id.txtMultiBusi);
         txtMultiBusi.setText(GetMultiBusi);
         txtMultiBusi.setFocusable(false);
         txtMultiBusi.setClickable(false);

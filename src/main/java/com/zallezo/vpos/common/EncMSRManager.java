@@ -60,7 +60,7 @@ public class EncMSRManager {
             packet[i++] = 0x30;packet[i++] = 0x30;
         }
 
-        packet[i++] = (byte) cmd; // 요청 구분
+        packet[i++] = cmd; // 요청 구분
         packet[i++] = (byte) length.charAt(0);
         packet[i++] = (byte) length.charAt(1);
 

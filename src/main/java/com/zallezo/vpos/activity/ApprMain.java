@@ -645,7 +645,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                             Action_FBCancel();
                         } else {
                             actionButton.setText("취소");
-                            String tEncData = "01"+ pSeCode_debug + "0" + String.format("%09d", (Integer.parseInt(GettAmt.toString()) + Integer.parseInt(GetTaxAmt.toString()))) +  GetDate + "          ";
+                            String tEncData = "01"+ pSeCode_debug + "0" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +  GetDate + "          ";
                             byte[] sendbyte = encMSRManager.MakeRequestToReader((byte)0xA5, GetSeqNo() ,tEncData );
                             // 리더기로 메세지 전송
                             mUsbReceiver.writeDataToSerial(sendbyte);
@@ -1113,7 +1113,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                 if(SHOW_DEBUG) AppLog.LogWrite("RecvToSocket Set Mang Rtn");
             } else {
-                if(SHOW_DEBUG) AppLog.LogWrite("RecvToSocket Resp LED[" + temp_Result.toString() + "]");
+                if(SHOW_DEBUG) AppLog.LogWrite("RecvToSocket Resp LED[" + temp_Result + "]");
 
                 if(temp_Result.equals("O")) {
 
@@ -1121,17 +1121,17 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                     tv_EventState.setText( "거래 정상\n" );
 
-                    GetAuthno = temp_Authno.toString();
+                    GetAuthno = temp_Authno;
                     GetLEDCode = "0000";
-                    GetAmountNum  = temp_Amount.toString();
-                    GetTaxNum = temp_TaxAmount.toString();
-                    GetCreditMbrCode = temp_MbrCode.toString();
+                    GetAmountNum  = temp_Amount;
+                    GetTaxNum = temp_TaxAmount;
+                    GetCreditMbrCode = temp_MbrCode;
                     GetIssuerCode = ChangeCodeOfIssuerPurchase(temp_Issuer);
-                    GetIssuerName = temp_IssuerName.toString();
+                    GetIssuerName = temp_IssuerName;
                     GetPurchaseCode  = ChangeCodeOfIssuerPurchase(temp_Purchase);
-                    GetPurchaseName = temp_PurchaseName.toString();
-                    GetServerMsg1 = temp.toString();
-                    GetPrintMsg1 = temp_PrintMsg1.toString() + temp_PrintMsg2.toString() + temp_PrintMsg3.toString();
+                    GetPurchaseName = temp_PurchaseName;
+                    GetServerMsg1 = temp;
+                    GetPrintMsg1 = temp_PrintMsg1 + temp_PrintMsg2 + temp_PrintMsg3;
 
                     if(GetTranCode.equals("41") || GetTranCode.equals("42")) {
                         if(!isNull(GetIdno))
@@ -1143,18 +1143,18 @@ public class ApprMain extends Activity implements View.OnClickListener {
                             GetCardBinNum = new String(outbyte);
                         }
                         else {
-                            GetCardBinNum = "      ".toString();
+                            GetCardBinNum = "      ";
                         }
                     } else {
                         byte[] outbyte = encMSRManager.markByte(GetmaskedCardNum,"*");
                         GetCardBinNum = new String(outbyte);
                     }
 
-                    GetrespSevTime = temp_Time.toString();
-                    GetVANUnqTranNum = temp_UnqNum.toString();
-                    GetGaPoint = temp_GaPoint.toString();
-                    GetBalPoint = temp_BalPoint.toString();
-                    GetNuPoint = temp_NuPoint.toString();
+                    GetrespSevTime = temp_Time;
+                    GetVANUnqTranNum = temp_UnqNum;
+                    GetGaPoint = temp_GaPoint;
+                    GetBalPoint = temp_BalPoint;
+                    GetNuPoint = temp_NuPoint;
 
                     flagOfSUCCESS = MSG_STATE_OK;
                     SharedPreferences LastTranInfo = getSharedPreferences("LastAuthInfo", 0);
@@ -1196,8 +1196,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                     GetIssuerName = "";
                     GetPurchaseCode  = "";
                     GetPurchaseName = "";
-                    GetServerMsg1 = temp.toString() + temp_Authno.toString();
-                    GetrespSevTime = temp_Time.toString();
+                    GetServerMsg1 = temp + temp_Authno;
+                    GetrespSevTime = temp_Time;
 
                     flagOfSUCCESS = MSG_STATE_NG;
 
@@ -1257,7 +1257,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
         if(GetTranCode.equals("41") || GetTranCode.equals("42")) {
             if(isNull(GetIdno))
             {
-                String tEncData = "01"+ CardOption + "0" + String.format("%09d", (Integer.parseInt(GettAmt.toString()) + Integer.parseInt(GetTaxAmt.toString()))) +  GetDate + "          ";
+                String tEncData = "01"+ CardOption + "0" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +  GetDate + "          ";
                 tSendData = encMSRManager.MakeRequestToReader((byte)0xAE, GetSeqNo() ,tEncData );
             }
             else {
@@ -1267,7 +1267,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         } else {
 
-            String tEncData = "01"+ CardOption + "0" + String.format("%09d", (Integer.parseInt(GettAmt.toString()) + Integer.parseInt(GetTaxAmt.toString()))) +  GetDate + "          ";
+            String tEncData = "01"+ CardOption + "0" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +  GetDate + "          ";
             tSendData = encMSRManager.MakeRequestToReader((byte)0xC2, GetSeqNo() ,tEncData );
         }
 
@@ -1460,7 +1460,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                 tcpConnect(DefindHeader.keydn_ip , DefindHeader.keydn_port);
                 if(SHOW_DEBUG) AppLog.LogWrite("KEY다운로드 서버 접속 완료 ");
             } else {
-                if(SHOW_DEBUG) AppLog.LogWrite(" 요청 금액[" + String.format("%09d", (Integer.parseInt(GettAmt.toString()) + Integer.parseInt(GetTaxAmt.toString()))) +"]");
+                if(SHOW_DEBUG) AppLog.LogWrite(" 요청 금액[" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +"]");
                 tcpConnect(DefindHeader.auth_ip , DefindHeader.auth_port);
                 if(SHOW_DEBUG) AppLog.LogWrite("197 서버 접속 완료 ");
             }
@@ -1490,7 +1490,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
         tSendDataLen = encMSRManager.GetLengthOfMakeISpec();
 
         try {
-            if(SHOW_DEBUG) AppLog.LogWrite(" 요청 금액[" + String.format("%09d", (Integer.parseInt(GettAmt.toString()) + Integer.parseInt(GetTaxAmt.toString()))) +"]");
+            if(SHOW_DEBUG) AppLog.LogWrite(" 요청 금액[" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +"]");
             tcpConnect(DefindHeader.auth_ip , DefindHeader.auth_port);
 
             if(SHOW_DEBUG) AppLog.LogWrite("197 서버 접속 완료 ");
@@ -1875,8 +1875,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         byte[] sBytes;
 
-        if(SHOW_DEBUG) AppLog.LogWrite("Action_Wait GetActive=" + GetActive.toString() +"["+isPossibleCancel+"]");
-        Log.d(TAG, "Action_Wait GetActive=" + GetActive.toString() +"["+isPossibleCancel+"]");
+        if(SHOW_DEBUG) AppLog.LogWrite("Action_Wait GetActive=" + GetActive +"["+isPossibleCancel+"]");
+        Log.d(TAG, "Action_Wait GetActive=" + GetActive +"["+isPossibleCancel+"]");
         if(isPossibleCancel == true ) {
 
             Intent rtnintent = null;
@@ -1907,7 +1907,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
     public void Action_OutsideCancel() {
 
         byte[] sBytes;
-        if(SHOW_DEBUG) AppLog.LogWrite("Action_OutsideCancel GetActive=" + GetActive.toString());
+        if(SHOW_DEBUG) AppLog.LogWrite("Action_OutsideCancel GetActive=" + GetActive);
         Intent rtnintent = null;
 
         if(GetActive.equals("OutSideAppr")) {
@@ -1933,7 +1933,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
     public void Action_FBCancel() {
         byte[] sBytes;
-        if(SHOW_DEBUG) AppLog.LogWrite("Action_FBCancel GetActive=" + GetActive.toString());
+        if(SHOW_DEBUG) AppLog.LogWrite("Action_FBCancel GetActive=" + GetActive);
         Intent rtnintent = null;
 
         if(GetActive.equals("OutSideAppr")) {

@@ -1205,7 +1205,7 @@ public class EncMSRManager {
         if (serviceType.equals("D1") ||serviceType.equals("D2")){
             if (SHOW_DEBUG)   Log.d(TAG, "Track2    : 생략");
 
-            int trackLen = track2.toString().length();
+            int trackLen = track2.length();
             String strTrack2Len   = String.format("%02d",trackLen);
             System.arraycopy(track2.getBytes(),0,packet,pos,trackLen);
             pos+=trackLen;

@@ -211,15 +211,15 @@ public class ApprMain extends Activity implements View.OnClickListener {
         mUsbReceiver = new UsbReceiver(this, mSerial);
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");		//IntentFilter 추가.
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);		//IntentFilter 추가.
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(DefindHeader.ACTION_USB_PERMISSION);
 
         registerReceiver(mUsbReceiver, filter);								//BroadcastReceiver 등록.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("kr.co.andante.mobiledgs.USB_PERMISSION"), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(DefindHeader.ACTION_USB_PERMISSION), 0);
         mSerial.setPermissionIntent(permissionIntent);
 
-        SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", 0);
+        SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", MODE_PRIVATE);
         String strDongle = StoreSetInfo.getString("DongleType","");
         SHOW_DEBUG = StoreSetInfo.getBoolean("LogMakeSet",false);
         isWaitingCoint = StoreSetInfo.getBoolean("WaitingCountSet",false);
@@ -421,7 +421,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                 }
 
                 flagOfSUCCESS = MSG_STATE_NG;
-                intent.putExtra("rtn_LEDCode", "4004");
+                intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_4004);
                 intent.putExtra("rtn_ServerMsg1", "리더기 연결 실패");
                 setResult(flagOfSUCCESS , intent);
 
@@ -463,8 +463,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                     if(isNull(GetLEDCode)) {
                         flagOfSUCCESS = MSG_STATE_NG;
-                        GetLEDCode = "8001";
-                        GetServerMsg1 = "거래중 사용자 중단 요청";
+                        GetLEDCode = DefindHeader.rtnERRCode_8001;
+                        GetServerMsg1 = DefindHeader.rtnERRMsg_8001;
                         if(SHOW_DEBUG) AppLog.LogWrite("[ApprMain] Set RespCode rtnERRCode_8001");
                     }
 
@@ -583,7 +583,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
             if(SHOW_DEBUG) AppLog.LogWrite("[AppMainActivity] " +"수신된 CommandID = [" + theSRCommandId + "], 응답 코드 = [" + theSRRespCode + "]");
             switch(theSRCommandId) {
                 case "D2":
-                    if(GetLEDCode.equals("8001")) {
+                    if(GetLEDCode.equals(DefindHeader.rtnERRCode_8001)) {
                         if(SHOW_DEBUG) AppLog.LogWrite("[AppMainActivity] Set finish!! 8001]");
                         break;
                     }
@@ -658,8 +658,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         tv_EventState.setText("[IC카드칩 오류]\n 확인 버튼 누른 후 \n 다른 카드로 결제 진행해 주세요.\n");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5003";
-                            GetServerMsg1 = "IC 카드 인식불가";
+                            GetLEDCode = DefindHeader.rtnERRCode_5003;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5003;
                         }
                     } else if(theSRRespCode.equals("14")) {
 
@@ -667,8 +667,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         tv_EventState.setText("[IC카드칩 오류]\n 확인 버튼 누른 후 \n 다른 카드로 결제 진행해 주세요.\n");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5007";
-                            GetServerMsg1 = "IC카드 강제로 분리 됨";
+                            GetLEDCode = DefindHeader.rtnERRCode_5007;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5007;
                         }
                     } else if(theSRRespCode.equals("08")) {
 
@@ -676,24 +676,24 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         tv_EventState.setText("[IC카드칩 오류]\n 카드를 제거 후 \n 확인 버튼을 눌러 주세요.\n");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5004";
-                            GetServerMsg1 = "IC 카드 삽입 되어 있음";
+                            GetLEDCode = DefindHeader.rtnERRCode_5004;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5004;
                         }
                     } else if(theSRRespCode.equals("09")) {
                         if(SHOW_DEBUG) AppLog.LogWrite("[IC 오류] 상황에 맞지 않는 요청");
                         tv_EventState.setText("[IC 처리 오류]\n 상황에 맞지 않는 요청 \n 확인 버튼을 눌러 주세요.\n");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5005";
-                            GetServerMsg1 = "상황에 맞지 않는 요청 ";
+                            GetLEDCode = DefindHeader.rtnERRCode_5005;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5005;
                         }
                     } else {
                         if(SHOW_DEBUG) AppLog.LogWrite("[재시도요청] [" + theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] ");
                         Toast.makeText(this, "다시 시도 해주세요. [" +  theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] " ,  Toast.LENGTH_SHORT ).show();
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
                     break;
@@ -744,8 +744,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         tv_EventState.setText("[동작 오류] , 확인 버튼 누른 후 다른 카드로 결제 진행해 주세요.\n");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5005";
-                            GetServerMsg1 = "상황에 맞지 않는 요청 ";
+                            GetLEDCode = DefindHeader.rtnERRCode_5005;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5005;
                         }
                         if(SHOW_DEBUG) AppLog.LogWrite("[B5] LEDCode[" + GetLEDCode+ "] MSG[" + GetServerMsg1 + "]");
                     } else {
@@ -753,8 +753,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         Toast.makeText(this, "다시 시도 해주세요. [" +  theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] " ,  Toast.LENGTH_SHORT ).show();
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
                     break;
@@ -767,8 +767,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         Toast.makeText(this, "다시 시도 해주세요. [" + FTDriverUtil.getError(theSRRespCode) + "] [" + theSRRespCode + "]" ,  Toast.LENGTH_SHORT ).show();
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
                     break;
@@ -786,8 +786,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         if(SHOW_DEBUG) AppLog.LogWrite("[재시도요청] [" + theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] ");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
 
@@ -803,8 +803,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         if(SHOW_DEBUG) AppLog.LogWrite("[재시도요청] [" + theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] ");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
                     break;
@@ -826,8 +826,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         if(SHOW_DEBUG) AppLog.LogWrite("[재시도요청] [" + theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] ");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
 
@@ -865,8 +865,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         flagOfSUCCESS = MSG_STATE_NG;
 
                         if(GetActive.equals("OutSideAppr")) {
-                            GetLEDCode = "4002";
-                            GetServerMsg1 = "무결성 점검 실패";
+                            GetLEDCode = DefindHeader.rtnERRCode_4002;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_4002;
                         }
                     }
                     tv_EventState.append("확인 버튼을 눌러 주세요.\n ");
@@ -880,8 +880,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         if(SHOW_DEBUG) AppLog.LogWrite("[재시도요청] [" + theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] ");
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
                     break;
@@ -918,8 +918,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         Toast.makeText(this, "다시 시도 해주세요. [" +  theSRCommandId + "] [" + theSRRespCode + "] [" + FTDriverUtil.getError(theSRRespCode) + "] " ,  Toast.LENGTH_SHORT ).show();
                         if(GetActive.equals("OutSideAppr")) {
                             flagOfSUCCESS = MSG_STATE_NG;
-                            GetLEDCode = "5008";
-                            GetServerMsg1 = "기타 오류";
+                            GetLEDCode = DefindHeader.rtnERRCode_5008;
+                            GetServerMsg1 = DefindHeader.rtnERRMsg_5008;
                         }
                     }
 
@@ -942,7 +942,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
     public void recvToSocket( byte[] Data) {
 
         byte[] AC = new byte[1];
-        AC[0] = 06;
+        AC[0] = EncMSRManager.ACK;
         StringBuilder msg = new StringBuilder();
 
         if(SHOW_DEBUG) AppLog.LogWrite("DATA RECV byte   [" + Integer.toString(Data.length) + "] ["+FTDriverUtil.byteArrayToHexString(Data)+"]");
@@ -969,7 +969,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                 byte [] encData = FTDriverUtil.CutPacketStxtoETX(Data);
                 String temp = new String(encData, Charset.forName("euc-kr"));
                 if(temp.charAt(0) == 'L') {
-                    SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", 0);
+                    SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", MODE_PRIVATE);
                     SharedPreferences.Editor StoreSetEditor;
                     StoreSetEditor = StoreSetInfo.edit();
                     String temp_Function = temp.substring(1 , 5);
@@ -1099,7 +1099,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                 tv_EventState.setText( "거래 거절 , 거절사유 =" + temp_AuthnoMsg1 + "\n");
                 GetAuthno = new String();
-                GetLEDCode = "8003";
+                GetLEDCode = DefindHeader.rtnERRCode_8003;
                 GetAmountNum  = "";
                 GetTaxNum = "";
                 GetCreditMbrCode = "";
@@ -1117,12 +1117,12 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                 if(temp_Result.equals("O")) {
 
-                    SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", 0);
+                    SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", MODE_PRIVATE);
 
                     tv_EventState.setText( "거래 정상\n" );
 
                     GetAuthno = temp_Authno;
-                    GetLEDCode = "0000";
+                    GetLEDCode = DefindHeader.rtnERRCode_0000;
                     GetAmountNum  = temp_Amount;
                     GetTaxNum = temp_TaxAmount;
                     GetCreditMbrCode = temp_MbrCode;
@@ -1157,7 +1157,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                     GetNuPoint = temp_NuPoint;
 
                     flagOfSUCCESS = MSG_STATE_OK;
-                    SharedPreferences LastTranInfo = getSharedPreferences("LastAuthInfo", 0);
+                    SharedPreferences LastTranInfo = getSharedPreferences("LastAuthInfo", MODE_PRIVATE);
                     SharedPreferences.Editor LastAuthInfoEditor;
                     LastAuthInfoEditor = LastTranInfo.edit();
 
@@ -1183,10 +1183,10 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                     GetAuthno= new String();
                     if(temp_Result.equals("R")){
-                        GetLEDCode = "8325";
+                        GetLEDCode = DefindHeader.rtnERRCode_8325;
                     }
                     else{
-                        GetLEDCode = "8324";
+                        GetLEDCode = DefindHeader.rtnERRCode_8324;
                     }
 
                     GetAmountNum  = "";
@@ -1427,7 +1427,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
         if(SHOW_DEBUG)AppLog.LogWrite("단말기번호["+ GetTID +"]");
         if(SHOW_DEBUG)AppLog.LogWrite("사업자번호["+ GetBUSI +"]");
 
-        SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", 0);
+        SharedPreferences StoreSetInfo = getSharedPreferences("StoreInfo", MODE_PRIVATE);
         String strMultiSNUse = StoreSetInfo.getString("StoreMultiSNUse" , "N");
         String strStoreUnqInfo = StoreSetInfo.getString("StoreUnqNum", "");
         String strStoreUnqNum = new String(Base64.decode(strStoreUnqInfo , Base64.NO_WRAP));
@@ -1889,8 +1889,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
             flagOfSUCCESS = MSG_STATE_NG;
 
-            GetLEDCode = "8007";
-            GetServerMsg1 = "IC 삽입 대기시간 초과";
+            GetLEDCode = DefindHeader.rtnERRCode_8007;
+            GetServerMsg1 = DefindHeader.rtnERRMsg_8007;
 
             rtnintent.putExtra("rtn_LEDCode", GetLEDCode);
             rtnintent.putExtra("rtn_ServerMsg1", GetServerMsg1);
@@ -1918,8 +1918,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         flagOfSUCCESS = MSG_STATE_NG;
 
-        GetLEDCode = "8008";
-        GetServerMsg1 = "거래중 외부APP 사용자 중단 요청";
+        GetLEDCode = DefindHeader.rtnERRCode_8008;
+        GetServerMsg1 = DefindHeader.rtnERRMsg_8008;
 
         rtnintent.putExtra("rtn_LEDCode", GetLEDCode);
         rtnintent.putExtra("rtn_ServerMsg1", GetServerMsg1);
@@ -1944,8 +1944,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         flagOfSUCCESS = MSG_STATE_NG;
 
-        GetLEDCode = "8009";
-        GetServerMsg1 = "FB 처리 대기 취소 ";
+        GetLEDCode = DefindHeader.rtnERRCode_8009;
+        GetServerMsg1 = DefindHeader.rtnERRMsg_8009;
 
         rtnintent.putExtra("rtn_LEDCode", GetLEDCode);
         rtnintent.putExtra("rtn_ServerMsg1", GetServerMsg1);
@@ -2022,7 +2022,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                 mMainHandler.sendMessage(m);
 
                 GetAuthno = new String();
-                GetLEDCode = "9998";
+                GetLEDCode = DefindHeader.rtnERRCode_9998;
                 GetAmountNum  = "";
                 GetTaxNum = "";
                 GetCreditMbrCode = "";
@@ -2030,7 +2030,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
                 GetIssuerName = "";
                 GetPurchaseCode  = "";
                 GetPurchaseName = "";
-                GetServerMsg1 = "VAN 접속실패";
+                GetServerMsg1 = DefindHeader.rtnERRMsg_9998;
 
                 flagOfSUCCESS = MSG_STATE_NG;
             }
@@ -2056,8 +2056,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         MAX_Counter = 0;
 
                         while (MAX_Counter < read){
-                            if(buffer[MAX_Counter] == 2){STX_flag = 1; }
-                            if(buffer[MAX_Counter] == 3){ETX_flag = 1; }
+                            if(buffer[MAX_Counter] == EncMSRManager.STX){STX_flag = 1; }
+                            if(buffer[MAX_Counter] == EncMSRManager.ETX){ETX_flag = 1; }
 
                             if(STX_flag == 1){
                                 baos.write(buffer,MAX_Counter,1);
@@ -2167,8 +2167,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
             isPossibleCancel = true;
             tv_EventState.setText("[거래 실패] 대기시간 초과\n확인 버튼 누른 후 \n다시 시도해 주세요");
             flagOfSUCCESS = MSG_STATE_NG;
-            GetLEDCode = "9997";
-            GetServerMsg1 = "응답전문대기초과";
+            GetLEDCode = DefindHeader.rtnERRCode_9997;
+            GetServerMsg1 = DefindHeader.rtnERRMsg_9997;
             if(SHOW_DEBUG) AppLog.LogWrite("IntroCount  onFinish ");
 
         }

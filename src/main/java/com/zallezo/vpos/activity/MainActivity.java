@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		final PackageManager packageManager = mContext.getPackageManager();
 		final String packageName = mContext.getPackageName();
 
-		SharedPreferences sf = getSharedPreferences("StoreInfo", 0);
+		SharedPreferences sf = getSharedPreferences("StoreInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		editor = sf.edit();
 		
@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 			sha.update(signature.toByteArray());
 			
 			String calculatedSignatureHashString = 
-					Base64.encodeToString(sha.digest(), 0);
+					Base64.encodeToString(sha.digest(), Base64.DEFAULT);
 	
 			APKCertExtractor apkCertExtractor = new APKCertExtractor();
 			String apklocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/KovanVPOS.apk";
@@ -310,7 +310,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		
 		switch(requestCode){
 			case MSG_REQUEST_INTEGRITY:
-					SharedPreferences sf = getSharedPreferences("StoreInfo", 0);
+					SharedPreferences sf = getSharedPreferences("StoreInfo", MODE_PRIVATE);
 					SharedPreferences.Editor editor;
 					editor = sf.edit();
 					

@@ -51,7 +51,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		findViewById(R.id.menuButton).setOnClickListener(this);
 		findViewById(R.id.aBtn).setOnClickListener(this);
-		sf = getSharedPreferences("StoreInfo", 0);
+		sf = getSharedPreferences("StoreInfo", MODE_PRIVATE);
 		editor = sf.edit();
 
 		boolflagLogMake = sf.getBoolean("LogMakeSet", false);

@@ -23,7 +23,7 @@ public class ShowIntegrityCheckLists extends Activity implements View.OnClickLis
 		
 		tv_EventState = findViewById(R.id.tv_eventstate);		
 		
-		SharedPreferences so = getSharedPreferences("StoreInfo", 0);
+		SharedPreferences so = getSharedPreferences("StoreInfo", MODE_PRIVATE);
 		
 
 		//★현 날짜 받아오기 ★

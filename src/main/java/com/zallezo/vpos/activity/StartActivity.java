@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.zallezo.bmpComp.kovan_comp;
 import com.zallezo.vpos.R;
 import com.zallezo.vpos.common.AppLog;
+import com.zallezo.vpos.common.DefindHeader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,9 +88,9 @@ public class StartActivity extends AppCompatActivity {
             if (isNull(IntegriytyState) == true) {
 
                 if (intent != null) {
-                    intent.putExtra("rtn_ServerMsg1", "무결성 점검 실패");
-                    intent.putExtra("rtn_LEDCode", "4002");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_4002);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_4002);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 4002");
                     }
@@ -101,9 +102,9 @@ public class StartActivity extends AppCompatActivity {
                 return;
             } else if (IntegriytyState.equals("실패")) {
                 if (intent != null) {
-                    intent.putExtra("rtn_ServerMsg1", "무결성 점검 실패");
-                    intent.putExtra("rtn_LEDCode", "4002");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_4002);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_4002);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 4002");
                     }
@@ -116,9 +117,9 @@ public class StartActivity extends AppCompatActivity {
 
             if (isNull(AppIntegriytyState) == true) {
                 if (intent != null) {
-                    intent.putExtra("rtn_ServerMsg1", "APP 무결성 점검 실패");
-                    intent.putExtra("rtn_LEDCode", "3001");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_3001);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_3001);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 3001");
                     }
@@ -130,9 +131,9 @@ public class StartActivity extends AppCompatActivity {
                 return;
             } else if (AppIntegriytyState.equals("실패")) {
                 if (intent != null) {
-                    intent.putExtra("rtn_ServerMsg1", "APP 무결성 점검 실패");
-                    intent.putExtra("rtn_LEDCode", "3001");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_3001);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_3001);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 3001");
                     }
@@ -191,17 +192,17 @@ public class StartActivity extends AppCompatActivity {
                 String tAmt = intent.getStringExtra("byAmt");
                 if (tAmt != null && tAmt.length() > 8) {
                     intent.putExtra("rtn_ServerMsg1", "승인 금액 오류");
-                    intent.putExtra("rtn_LEDCode", "5002");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_5002);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 5002 , tAmt's data Length is over");
                     }
                     finish();
                     return;
                 } else if (isNull(tAmt) == true) {
-                    intent.putExtra("rtn_ServerMsg1", "거래 금액 없음");
-                    intent.putExtra("rtn_LEDCode", "5002");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_5002);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_5002);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 5002 , tAmt is Null");
                     }
@@ -212,8 +213,8 @@ public class StartActivity extends AppCompatActivity {
                 String getInstallment = intent.getStringExtra("byInstall");
                 if (getInstallment != null && getInstallment.length() > 2) {
                     intent.putExtra("rtn_ServerMsg1", "할부 개월수 자리 오류");
-                    intent.putExtra("rtn_LEDCode", "5008");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_5008);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 5008 , installment's data Length is over");
                     }
@@ -221,8 +222,8 @@ public class StartActivity extends AppCompatActivity {
                     return;
                 } else if (isNull(getInstallment) == true) {
                     intent.putExtra("rtn_ServerMsg1", "할부 개월수 자리 오류");
-                    intent.putExtra("rtn_LEDCode", "5008");
-                    setResult(2, intent);
+                    intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_5008);
+                    setResult(MSG_STATE_NG, intent);
                     if (SHOW_DEBUG) {
                         AppLog.LogWrite("[StartActivity] Issuer ERRCODE 5008 , installment is Null");
                     }
@@ -249,9 +250,9 @@ public class StartActivity extends AppCompatActivity {
                         AppLog.LogWrite("[StartActivity] Storage TID[" + LoadTID + "] POS Send TID[" + SendTID + "]");
 
                     if (LoadTID.equals(SendTID) == false) {
-                        intent.putExtra("rtn_ServerMsg1", "거래요청 TID와 설정된 TID가 불일치");
-                        intent.putExtra("rtn_LEDCode", "4003");
-                        setResult(2, intent);
+                        intent.putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_4003);
+                        intent.putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_4003);
+                        setResult(MSG_STATE_NG, intent);
 
                         if (SHOW_DEBUG)
                             AppLog.LogWrite("[StartActivity] Issuer ERRCODE 4003 , Disagress TID");
@@ -379,7 +380,7 @@ public class StartActivity extends AppCompatActivity {
                 intent.putExtra("rtn_StoreBossName", pref.getString("StoreBossName", ""));
                 intent.putExtra("rtn_StoreAdress", pref.getString("StoreAdress", ""));
 
-                setResult(1, intent);
+                setResult(MSG_STATE_OK, intent);
 
                 if (SHOW_DEBUG)
                     AppLog.LogWrite("[StartActivity] setResult OutSideinfodn[" + intent.getDataString() + "]");
@@ -406,7 +407,7 @@ public class StartActivity extends AppCompatActivity {
                 intent.putExtra("rtn_PurchaseName", pref.getString("rtn_PurchaseName", ""));
                 intent.putExtra("rtn_CardBinNum", pref.getString("rtn_CardBinNum", ""));
 
-                setResult(1, intent);
+                setResult(MSG_STATE_OK, intent);
 
                 if (SHOW_DEBUG)
                     AppLog.LogWrite("[StartActivity] setResult OutSideLastAuthInfo[" + intent.getDataString() + "]");
@@ -620,7 +621,7 @@ public class StartActivity extends AppCompatActivity {
                     AppLog.LogWrite("[StartActivity] rtn_StoreAdress ["+resultIntent.getStringExtra("rtn_StoreAdress")+"]");
                 if (SHOW_DEBUG)
                     AppLog.LogWrite("==========================================================================");
-                setResult(1, resultIntent);
+                setResult(MSG_STATE_OK, resultIntent);
 
             } else if (resultCode == MSG_STATE_NG) { // NG결과일때
                 String iByLedCode = intent.getStringExtra("rtn_LEDCode");
@@ -639,7 +640,7 @@ public class StartActivity extends AppCompatActivity {
                 if (SHOW_DEBUG)
                     AppLog.LogWrite("==========================================================================");
 
-                setResult(2, resultIntent);
+                setResult(MSG_STATE_NG, resultIntent);
 
             }
             else
@@ -662,9 +663,9 @@ public class StartActivity extends AppCompatActivity {
 
             // 입력 화면을 취소하면 고객정보 미입력으로 반환
             if (resultCode != MSG_STATE_OK || intent == null) {
-                getIntent().putExtra("rtn_ServerMsg1", "현금영수증 고객정보 미입력");
-                getIntent().putExtra("rtn_LEDCode", "5017");
-                setResult(2, getIntent());
+                getIntent().putExtra("rtn_ServerMsg1", DefindHeader.rtnERRMsg_5017);
+                getIntent().putExtra("rtn_LEDCode", DefindHeader.rtnERRCode_5017);
+                setResult(MSG_STATE_NG, getIntent());
                 finish();
                 return;
             }

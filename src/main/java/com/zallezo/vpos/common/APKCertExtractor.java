@@ -23,7 +23,7 @@ public class APKCertExtractor {
 					try (InputStream in = apk.getInputStream(entry)) {
 						Certificate cert = CertificateFactory.getInstance("X.509").generateCertificates(in).iterator().next();
 						MessageDigest sha = MessageDigest.getInstance("SHA1");
-						return Base64.encodeToString(sha.digest(cert.getEncoded()), 0);
+						return Base64.encodeToString(sha.digest(cert.getEncoded()), Base64.DEFAULT);
 					}
 				}
 			}

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.zallezo.vpos.activity.ApprMain;
+import com.zallezo.vpos.common.DefindHeader;
 
 import java.util.Arrays;
 
@@ -271,7 +273,7 @@ public class UsbReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 			if (SHOW_DEBUG) {
 				Log.d(TAG, "Device attached");;
 				Toast.makeText(mContext, "Device attached", Toast.LENGTH_SHORT).show();
@@ -295,7 +297,7 @@ public class UsbReceiver extends BroadcastReceiver {
 				}
 				mainloop();
 			}
-		} else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+		} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 			if (SHOW_DEBUG) {
 				Log.d(TAG, "Device detached");
 				Toast.makeText(mContext, "케이블 분리", Toast.LENGTH_SHORT).show();
@@ -306,7 +308,7 @@ public class UsbReceiver extends BroadcastReceiver {
 			mSerial.usbDetached(intent);
 			mSerial.end();
 		}
-		else if ("kr.co.andante.mobiledgs.USB_PERMISSION".equals(action)) {
+		else if (DefindHeader.ACTION_USB_PERMISSION.equals(action)) {
 	    	if (SHOW_DEBUG) {
 				Log.d(TAG, "Request permission");
 				Toast.makeText(mContext, "Request permission", Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ public class kovan_comp {
 			 int loop;
 			 int compsize ;
 	         compsize =  Compress_kovan( com_buf, OrgData , 1024);  //com_buf 가 압축된데이터 ,  OrgData 가 원본데이터 (앞 1024바이트 압축)
-	         int signlen = Escape_kovan( escape_buf, com_buf, compsize);; //escape_buf 가 이스케이프 처리된 데이터
+	         int signlen = Escape_kovan( escape_buf, com_buf, compsize); //escape_buf 가 이스케이프 처리된 데이터
 	          for (loop = 0; loop < signlen; loop++ ) {
 	        	 SignHexString += String.format("%02X", escape_buf[loop]);
 				  }

@@ -20,9 +20,7 @@ public class SecureTrans {
 			byte[] buf) throws Exception {
 
 		InetAddress sIp = InetAddress.getByName(server);
-		Socket socket = null;
-		
-		socket = new Socket(sIp, port);
+		Socket socket = new Socket(sIp, port);
 	
 		socket.setSoTimeout(10 * 1000); // 10초 뒤에 타임아웃 남
 		
@@ -96,10 +94,9 @@ public class SecureTrans {
 
 
 		InetAddress sIp = InetAddress.getByName(server);
-		Socket socket = null;
 		byte[] temp = new byte[2048];
 		
-		socket = new Socket(sIp, port);
+		Socket socket = new Socket(sIp, port);
 		
 		socket.setSoTimeout(10 * 1000); // 10초 뒤에 타임아웃 남
 		

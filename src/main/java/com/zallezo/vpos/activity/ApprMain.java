@@ -512,8 +512,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
             setResult(flagOfSUCCESS , intent);
 
-            byte[] sBytes;
-            sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(), "");
+            byte[] sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(), "");
             mUsbReceiver.writeDataToSerial(sBytes);
 
             finish();
@@ -559,14 +558,10 @@ public class ApprMain extends Activity implements View.OnClickListener {
         try {
             byte [] recvbyte = new byte[3];
             responseLength = FTDriverUtil.parsePacketCheckLen(Data);
-            byte [] Data_parse = new byte[responseLength];
+            byte [] returnbyte = new byte[responseLength];
             tRecvSRData = new byte[responseLength];
 
-            FTDriverUtil.parsePacket(Data , Data_parse);
-            byte [] returnbyte = Data_parse;
-
-            int i = returnbyte[1];
-            int j = returnbyte[2];
+            FTDriverUtil.parsePacket(Data , returnbyte);
 
             if(SHOW_DEBUG) AppLog.LogWrite("[AppMainActivity] SERIAL RECV byte    [" + returnbyte.length + "] [" + FTDriverUtil.byteArrayToHexString(returnbyte) + "]");
             if(SHOW_DEBUG_KSEL) AppLog.LogWrite("[AppMainActivity] READER -> APP [" + returnbyte.length + "] [" + FTDriverUtil.byteArrayToHexString(returnbyte) + "]");
@@ -795,8 +790,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                 case "B3":
                     if(theSRRespCode.equals("00")) {
-                        byte [] sendbyte;
-                        sendbyte = encMSRManager.MakeRequestToReader((byte)0xCA, GetSeqNo(), "4          ");
+                        byte [] sendbyte = encMSRManager.MakeRequestToReader((byte)0xCA, GetSeqNo(), "4          ");
                         mUsbReceiver.writeDataToSerial(sendbyte);
                     } else {
                         tv_EventState.append("리더기 동작 오류 : [" + theSRCommandId + "] [" + theSRRespCode + "]\n 다시 시도 해주세요\n");
@@ -1223,8 +1217,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
     }
 
     public void makeIntegrity() {
-        byte[] tSendData = null;
-        tSendData = encMSRManager.MakeRequestToReader((byte)0xA7, GetSeqNo(), "");
+        byte[] tSendData = encMSRManager.MakeRequestToReader((byte)0xA7, GetSeqNo(), "");
 
         if(SHOW_DEBUG) AppLog.LogWrite("isConnected " + mSerial.isConnected());
 
@@ -1289,8 +1282,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
         }
     }
     public void makeInfoTransaction() {
-        byte[] tSendData = null;
-        tSendData = encMSRManager.MakeRequestToReader((byte)0xA0, GetSeqNo(), "");
+        byte[] tSendData = encMSRManager.MakeRequestToReader((byte)0xA0, GetSeqNo(), "");
 
         if(SHOW_DEBUG) AppLog.LogWrite("isConnected " + mSerial.isConnected());
 
@@ -1311,9 +1303,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
     }
 
     public void makeKeyTransaction() {
-        byte[] tSendData = null;
         String cmdKey = "01";
-        tSendData = encMSRManager.MakeRequestToReader((byte)0xA1, GetSeqNo(), cmdKey);
+        byte[] tSendData = encMSRManager.MakeRequestToReader((byte)0xA1, GetSeqNo(), cmdKey);
 
         if(SHOW_DEBUG) AppLog.LogWrite("isConnected " + mSerial.isConnected());
 
@@ -1591,8 +1582,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
         setResult(flagOfSUCCESS , intent);
 
-        byte[] sBytes;
-        sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
+        byte[] sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
         mUsbReceiver.writeDataToSerial(sBytes);
 
         finish();
@@ -1873,8 +1863,6 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
     public void Action_WaitForCardInsert() {
 
-        byte[] sBytes;
-
         if(SHOW_DEBUG) AppLog.LogWrite("Action_Wait GetActive=" + GetActive +"["+isPossibleCancel+"]");
         Log.d(TAG, "Action_Wait GetActive=" + GetActive +"["+isPossibleCancel+"]");
         if(isPossibleCancel == true ) {
@@ -1896,7 +1884,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
             rtnintent.putExtra("rtn_ServerMsg1", GetServerMsg1);
             setResult(flagOfSUCCESS, rtnintent);
 
-            sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
+            byte[] sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
             mUsbReceiver.writeDataToSerial(sBytes);
 
             finish();
@@ -1906,7 +1894,6 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
     public void Action_OutsideCancel() {
 
-        byte[] sBytes;
         if(SHOW_DEBUG) AppLog.LogWrite("Action_OutsideCancel GetActive=" + GetActive);
         Intent rtnintent = null;
 
@@ -1925,14 +1912,13 @@ public class ApprMain extends Activity implements View.OnClickListener {
         rtnintent.putExtra("rtn_ServerMsg1", GetServerMsg1);
         setResult(flagOfSUCCESS, rtnintent);
 
-        sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
+        byte[] sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
         mUsbReceiver.writeDataToSerial(sBytes);
 
         finish();
     }
 
     public void Action_FBCancel() {
-        byte[] sBytes;
         if(SHOW_DEBUG) AppLog.LogWrite("Action_FBCancel GetActive=" + GetActive);
         Intent rtnintent = null;
 
@@ -1951,7 +1937,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
         rtnintent.putExtra("rtn_ServerMsg1", GetServerMsg1);
         setResult(flagOfSUCCESS, rtnintent);
 
-        sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
+        byte[] sBytes = encMSRManager.MakeRequestToReader((byte)0xAC, GetSeqNo(),"");
         mUsbReceiver.writeDataToSerial(sBytes);
 
         finish();
@@ -1959,8 +1945,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
 
     public static boolean isNull(String str){
-        boolean is_true = str == null ? true : str.trim().length() == 0 ? true : false;
-        return is_true;
+        return str == null || str.trim().length() == 0;
     }
 
     /****************************************************************************

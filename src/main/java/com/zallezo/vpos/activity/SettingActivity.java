@@ -104,7 +104,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		List<String> list = Arrays.asList(items);
 		ArrayList<String> arraySpinner = new ArrayList<>(list);
-		int size = arraySpinner.size();
 		for (int i = 0; i < arraySpinner.size(); i++) {
 			String temp = arraySpinner.get(i);
 
@@ -141,7 +140,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		List<String> list_SignPad = Arrays.asList(items_SignPad);
 		ArrayList<String> arraySpinner_SignPad = new ArrayList<>(list_SignPad);
-		int size_SignPad = arraySpinner_SignPad.size();
 		for (int i = 0; i < arraySpinner_SignPad.size(); i++) {
 			String temp = arraySpinner_SignPad.get(i);
 

@@ -1,7 +1,6 @@
 package com.zallezo.vpos.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -76,11 +75,11 @@ public class StartActivity extends AppCompatActivity {
             // 저장된 무결성 점검 결과 확인
             SharedPreferences PosPref = getSharedPreferences("StoreInfo", MODE_PRIVATE);
             String IntegriytyState = PosPref.getString("IntegriytyState", "");
-            byte[] data = android.util.Base64.decode(IntegriytyState, android.util.Base64.NO_WRAP);
+            byte[] data = Base64.decode(IntegriytyState, android.util.Base64.NO_WRAP);
             IntegriytyState = new String(data);
 
             String AppIntegriytyState = PosPref.getString("AppIntegriytyState", "");
-            byte[] data2 = android.util.Base64.decode(AppIntegriytyState, android.util.Base64.NO_WRAP);
+            byte[] data2 = Base64.decode(AppIntegriytyState, android.util.Base64.NO_WRAP);
             AppIntegriytyState = new String(data2);
 
             SHOW_DEBUG = PosPref.getBoolean("LogMakeSet", false);
@@ -275,8 +274,7 @@ public class StartActivity extends AppCompatActivity {
                 Intent intentNBlock;
                 // 서명 요청
                 if (dTotalValue > 50000 && (GetTran.equals("S0") || GetTran.equals("S1"))) {
-                    String vpos = new File(getFilesDir(), "saveBitmapFile.bmp").getPath();
-                    File file = new File(vpos);
+                    File file = new File(getFilesDir(), "saveBitmapFile.bmp");
 
                     if (MultiSNUse.equals("Y") && getSeumGbun.equals("ZZ")) {
                         intentNBlock = new Intent(this, ApprMain.class);
@@ -434,12 +432,6 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private  void goActivity(){
-        Context context = this.getApplicationContext();
-        context.getPackageManager();
-        context.getPackageName();
-
-        getSharedPreferences("StoreInfo", MODE_PRIVATE).edit();
-
         // read/Write 권한 확인, 요청할 권한이 없으면 메인 화면으로 이동
         final String[] PERMISSION = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 

@@ -36,10 +36,6 @@ public class AppLog {
         date = new Date();
         datetime = simpledateformat.format(date);
 
-        simpledateformat = new SimpleDateFormat("yyyyMMdd");
-        date = new Date();
-        simpledateformat.format(date);
-
         // 파일 경로 생성
         String path = dir + "/" + filename + ".txt";
         File file = new File(path);

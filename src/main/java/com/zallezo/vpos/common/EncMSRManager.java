@@ -796,20 +796,13 @@ public class EncMSRManager {
         nextPtr+=1;
         if (SHOW_DEBUG)   Log.d(TAG, "기관 코드   : "+deviceType[0]);
 
-        int selector;
         switch (strKeyInBuff){
-            case "B1":  selector=0; break;
-            case "B2":  selector=1; break;
-            default: selector=-1; break;
-        }
-
-        switch (selector){
-            case 0:
+            case "B1":
                 System.arraycopy(terminalTemp,nextPtr,keyVersion,0,2);
                 nextPtr+=2;
                 if (SHOW_DEBUG)   Log.d(TAG, "Key version   : "+FTDriverUtil.byteArrayToHexString(keyVersion));
                 break;
-            case 1:
+            case "B2":
                 System.arraycopy(terminalTemp,nextPtr,keyClass,0,1);
                 nextPtr+=1;
                 if (SHOW_DEBUG)   Log.d(TAG, "Key 구분  : "+keyClass[0]);
@@ -904,12 +897,12 @@ public class EncMSRManager {
         packet[i++]=FS;
         packet[i++]=FS;
 
-        switch (selector){
-            case 0:
+        switch (strKeyInBuff){
+            case "B1":
                 packet[i++]=FS;
                 packet[i++]=FS;
                 break;
-            case 1:
+            case "B2":
                 System.arraycopy(tempKeyDataLen, 0, packet, i, 4);
                 i+=4; //암호화 키데이터 길이
                 packet[i++]=FS;
@@ -1206,7 +1199,6 @@ public class EncMSRManager {
             if (SHOW_DEBUG)   Log.d(TAG, "Track2    : 생략");
 
             int trackLen = track2.length();
-            String strTrack2Len   = String.format("%02d",trackLen);
             System.arraycopy(track2.getBytes(),0,packet,pos,trackLen);
             pos+=trackLen;
 

@@ -27,7 +27,6 @@ public class UsbReceiver extends BroadcastReceiver {
 	private String TAG = "VPOS-D";
 	
 	private StringBuilder mText;
-	private byte[] receivedBytes;
 	private Context mContext;
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs this receiver, so
@@ -233,12 +232,11 @@ public class UsbReceiver extends BroadcastReceiver {
 				if (index == packetLen) {
 					Log.d(TAG, "Device Received Done");
 					// A fresh array per packet, handed to ApprMain on the Handler's thread; each post
-					// keeps its own packet, as the field is overwritten by the next one.
-					receivedBytes = new byte[packetLen];
+					// keeps its own packet.
+					final byte[] packet = new byte[packetLen];
 					for(int j= 0 ; j< packetLen; j++){
-						receivedBytes[j] = resp[j] ;
+						packet[j] = resp[j] ;
 					}
-					final byte[] packet = receivedBytes;
 					
 					mHandler.post(new Runnable() {
 						@Override
@@ -275,7 +273,7 @@ public class UsbReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 			if (SHOW_DEBUG) {
-				Log.d(TAG, "Device attached");;
+				Log.d(TAG, "Device attached");
 				Toast.makeText(mContext, "Device attached", Toast.LENGTH_SHORT).show();
 			}
 			if( !mSerial.isConnected()) {

@@ -212,16 +212,16 @@ public class SecureTrans {
 	private int getCode(CodeType divide, String enc) {
 
 		int lookupCode = -1;
-		int rfid = 0;
+		int index = 0;
 		switch (divide) {
 
 		case chosung:
 			int num = 28 * 21;
 			String Chosung1 = "RrSEeFAQqTtDWwCZXVG";
 
-			rfid = Chosung1.indexOf(enc);
-			if (rfid != -1)
-				lookupCode = (rfid) * num;
+			index = Chosung1.indexOf(enc);
+			if (index != -1)
+				lookupCode = (index) * num;
 			break;
 
 		case jungsung:
@@ -230,22 +230,22 @@ public class SecureTrans {
 					"HK", "HO", "HL", "Y", "N", "NJ", "NP", "NL", "B", "M",
 					"ML", "L" };
 
-			while (rfid < Jungsung.length && !Jungsung[rfid].equals(enc))
-				rfid += 1;
+			while (index < Jungsung.length && !Jungsung[index].equals(enc))
+				index += 1;
 
-			if (rfid < Jungsung.length)
-				lookupCode = rfid * num1;
+			if (index < Jungsung.length)
+				lookupCode = index * num1;
 			break;
 		case jongsung:
 			String Jongsung[] = { "R", "r", "RT", "S", "SW", "SG", "E", "F",
 					"FR", "FA", "FQ", "FT", "FX", "FV", "FG", "A", "Q", "QT",
 					"T", "t", "D", "W", "C", "Z", "X", "V", "G" };
 
-			while (rfid < Jongsung.length && !Jongsung[rfid].equals(enc))
-				rfid += 1;
+			while (index < Jongsung.length && !Jongsung[index].equals(enc))
+				index += 1;
 
-			if (rfid < Jongsung.length)
-				lookupCode = rfid + 1;
+			if (index < Jongsung.length)
+				lookupCode = index + 1;
 			break;
 		default:
 			System.out.println("잘못된 타입 입니다");

@@ -110,7 +110,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
     public static final int MSG_SR_COMMAND_RECV = 4;
     public static final int MSG_NETWORK_WRITE = 7;
     public static final int MSG_SERVER_TIMEOUT = 8;
-    public static final int TEST_MSG = 9;
+    public static final int MSG_RETURN_RESULT = 9;
     public static final int MSG_ERROR_SOCKET_CREATE = 10;
     public static final int MSG_WATING_COUNT = 11;
     public static final int MSG_WATING_COUNT_DONE = 12;
@@ -146,7 +146,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
     public InputStream inputStream;
 
     private boolean isPossibleCancel;
-    private IntroCount count = null;
+    private ResponseWaitCount count = null;
     BroadcastReceiver mBroadcastReceiver = null;
 
 
@@ -271,8 +271,8 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         showProgress(false);
                         break;
 
-                    case TEST_MSG:
-                        if(SHOW_DEBUG) AppLog.LogWrite("TEST_MSG start");
+                    case MSG_RETURN_RESULT:
+                        if(SHOW_DEBUG) AppLog.LogWrite("MSG_RETURN_RESULT start");
                         NonClickMsgReturn();
 
                         break;
@@ -629,18 +629,18 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                     } else if(theSRRespCode.equals("07")) {
                         if(SHOW_DEBUG)  AppLog.LogWrite("FALLBACK Code Return");
-                        String pSeCode_debug = "1";
+                        String CardOption = "1";
                         if(GetTranCode.equals("S0") || GetTranCode.equals("41"))  {
-                            pSeCode_debug = "1";
+                            CardOption = "1";
                         } else {
-                            pSeCode_debug = "2";
+                            CardOption = "2";
                         }
 
                         if(isFBCancel)  {
                             Action_FBCancel();
                         } else {
                             actionButton.setText("취소");
-                            String tEncData = "01"+ pSeCode_debug + "0" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +  GetDate + "          ";
+                            String tEncData = "01"+ CardOption + "0" + String.format("%09d", (Integer.parseInt(GettAmt) + Integer.parseInt(GetTaxAmt))) +  GetDate + "          ";
                             byte[] sendbyte = encMSRManager.MakeRequestToReader((byte)0xA5, GetSeqNo() ,tEncData );
                             // 리더기로 메세지 전송
                             mUsbReceiver.writeDataToSerial(sendbyte);
@@ -1206,11 +1206,11 @@ public class ApprMain extends Activity implements View.OnClickListener {
             if(GetActive.equals("OutSideAppr")) {
 
                 Message msg_t = mMainHandler.obtainMessage();
-                msg_t.what    = TEST_MSG;
+                msg_t.what    = MSG_RETURN_RESULT;
                 msg_t.arg1    = 0;
                 msg_t.obj     = "무결성 점검 실패";
                 mMainHandler.sendMessage(msg_t);
-                if(SHOW_DEBUG) AppLog.LogWrite("RecvToSocket Send MS TEST_MSG");
+                if(SHOW_DEBUG) AppLog.LogWrite("RecvToSocket Send MS MSG_RETURN_RESULT");
             }
 
         }
@@ -1328,9 +1328,9 @@ public class ApprMain extends Activity implements View.OnClickListener {
             try {
                 client = new TCPClient(ip , port);
                 client.start();
-            } catch(RuntimeException e5) {
+            } catch(RuntimeException e) {
                 tv_EventState.append("서버 접속 실패 [" + ip +"] [" + Integer.toString(port) + "]\n");
-                if(SHOW_DEBUG) AppLog.LogWrite("4에러 발생" + e5);
+                if(SHOW_DEBUG) AppLog.LogWrite("4에러 발생" + e);
             }
         } else {
             if(SHOW_DEBUG) AppLog.LogWrite("이미 접속 중 IP[" + ip + "] , PORT["+ port +"]");
@@ -1400,10 +1400,10 @@ public class ApprMain extends Activity implements View.OnClickListener {
                         }
 
                         if(SHOW_DEBUG) AppLog.LogWrite("DATA SEND byte   [" + tSendDataLen + "] ["+FTDriverUtil.byteArrayToHexString(tSendData)+"]");
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                         m.what = MSG_ERROR;
                         mMainHandler.sendMessage(m);
-                        if(SHOW_DEBUG) AppLog.LogWrite("전문 전송 에러 발생" + e2);
+                        if(SHOW_DEBUG) AppLog.LogWrite("전문 전송 에러 발생" + e);
                     }
                     break;
                 default:
@@ -1528,7 +1528,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
         }
 
         if ( show ) {
-            count = new IntroCount(22000, 1000);    //응답 대기 타이머
+            count = new ResponseWaitCount(22000, 1000);    //응답 대기 타이머
             count.start();
 
         } else {
@@ -1997,9 +1997,9 @@ public class ApprMain extends Activity implements View.OnClickListener {
 
                 loop = true;
                 if(SHOW_DEBUG)AppLog.LogWrite("CONNECT SUCCESS [" + thread_ip + "] [" + thread_port + "]");
-            } catch(Exception e3) {
+            } catch(Exception e) {
                 if(SHOW_DEBUG) AppLog.LogWrite("소켓을 생성하지 못했습니다.");
-                if(SHOW_DEBUG) AppLog.LogWrite(e3.getMessage());
+                if(SHOW_DEBUG) AppLog.LogWrite(e.getMessage());
                 loop = false;
                 m = mMainHandler.obtainMessage();
                 m.what = ApprMain.MSG_ERROR_SOCKET_CREATE;
@@ -2136,14 +2136,14 @@ public class ApprMain extends Activity implements View.OnClickListener {
                     msg.obj = "접속을 중단합니다.";
                     mMainHandler.sendMessage(msg);
                 }
-            } catch(IOException e4) {
-                if(SHOW_DEBUG) AppLog.LogWrite("3에러 발생" + e4.toString());
+            } catch(IOException e) {
+                if(SHOW_DEBUG) AppLog.LogWrite("3에러 발생" + e.toString());
             }
         }
     }
 
-    public class IntroCount extends CountDownTimer {
-        public IntroCount(long millisInFuture, long countDownInterval) {
+    public class ResponseWaitCount extends CountDownTimer {
+        public ResponseWaitCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
         @Override
@@ -2154,7 +2154,7 @@ public class ApprMain extends Activity implements View.OnClickListener {
             flagOfSUCCESS = MSG_STATE_NG;
             GetLEDCode = DefindHeader.rtnERRCode_9997;
             GetServerMsg1 = DefindHeader.rtnERRMsg_9997;
-            if(SHOW_DEBUG) AppLog.LogWrite("IntroCount  onFinish ");
+            if(SHOW_DEBUG) AppLog.LogWrite("ResponseWaitCount  onFinish ");
 
         }
         @Override

@@ -671,9 +671,9 @@ public class SignPActivity extends Activity implements View.OnClickListener {
     				// The header followed by all 1024 data bytes is written to saveBitmapFile.bmp
     				// in app-private storage, replacing any earlier file. Write errors are logged
     				// and not rethrown.
-    				String pngfilePath =  new File(getFilesDir(), "saveBitmapFile.bmp").getPath();
-    				if (SHOW_DEBUG) AppLog.LogWrite( pngfilePath);
-    				FileOutputStream fos   = new FileOutputStream(pngfilePath);
+    				String bmpFilePath =  new File(getFilesDir(), "saveBitmapFile.bmp").getPath();
+    				if (SHOW_DEBUG) AppLog.LogWrite( bmpFilePath);
+    				FileOutputStream fos   = new FileOutputStream(bmpFilePath);
     		        BufferedOutputStream bos = new BufferedOutputStream(fos);
 
     				bos.write(bmpHeader,0,bmpHeader.length);

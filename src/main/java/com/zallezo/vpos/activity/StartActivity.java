@@ -294,9 +294,9 @@ public class StartActivity extends AppCompatActivity {
 
                             intentNBlock.putExtra("bySignData", GetSignData);
                             intentNBlock.putExtra("bySignDataLen", GetSignDataLen);
-                        } catch (FileNotFoundException e1) {
+                        } catch (FileNotFoundException e) {
                             if (SHOW_DEBUG)
-                                AppLog.LogWrite("[StartActivity] FileNotFoundException [" + e1.getMessage() + "]");
+                                AppLog.LogWrite("[StartActivity] FileNotFoundException [" + e.getMessage() + "]");
                             intentNBlock = new Intent(this, SignPActivity.class);
                         } catch (IOException e) {
                             if (SHOW_DEBUG)

@@ -991,12 +991,12 @@ public class EncMSRManager {
 
         System.arraycopy(String.format("%04d",pos).getBytes(), 0, markBuf, 3, 4);
 
-        byte[] markPacketLen = new byte[pos];
-        System.arraycopy(markBuf,0,markPacketLen,0,pos);
+        byte[] markPacket = new byte[pos];
+        System.arraycopy(markBuf,0,markPacket,0,pos);
 
         FTDriverUtil.Dmemset(markBuf);
 
-        return markPacketLen;
+        return markPacket;
 
     }
 

@@ -75,11 +75,11 @@ public class StartActivity extends AppCompatActivity {
             // 저장된 무결성 점검 결과 확인
             SharedPreferences PosPref = getSharedPreferences("StoreInfo", MODE_PRIVATE);
             String IntegriytyState = PosPref.getString("IntegriytyState", "");
-            byte[] data = Base64.decode(IntegriytyState, android.util.Base64.NO_WRAP);
+            byte[] data = Base64.decode(IntegriytyState, Base64.NO_WRAP);
             IntegriytyState = new String(data);
 
             String AppIntegriytyState = PosPref.getString("AppIntegriytyState", "");
-            byte[] data2 = Base64.decode(AppIntegriytyState, android.util.Base64.NO_WRAP);
+            byte[] data2 = Base64.decode(AppIntegriytyState, Base64.NO_WRAP);
             AppIntegriytyState = new String(data2);
 
             SHOW_DEBUG = PosPref.getBoolean("LogMakeSet", false);
